@@ -1,0 +1,26 @@
+package app.endpoint;
+
+public final class ApiEnvironment {
+    public static final ApiEnvironment INSTANCE = new ApiEnvironment();
+
+    public String toString() {
+        return "APIEnvironment(baseUrl=http://203.0.113.10:8, appId=YOUR_APP_ID, siteId=2, platform=android, gatewayKeyId=s2-and-1, nativeVersion=4, bridgeVersion=7, channel=official)";
+    }
+
+    public int hashCode() {
+        int combined = androidx.compose.animation.c.c(4,
+                (((Integer.hashCode(2) + 1768316007) * 31 - 861391249) * 31 + 1366504589) * 31, 31);
+        return (Integer.hashCode(7) + combined) * 31 - 765289749;
+    }
+
+    /**
+     * Every ApiEnvironment equals every other, and hashCode reads no instance state, so the two
+     * stay consistent.
+     */
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj instanceof ApiEnvironment;
+    }
+}
