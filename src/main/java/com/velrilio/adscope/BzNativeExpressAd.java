@@ -179,7 +179,7 @@ public class BzNativeExpressAd extends BzNativeAd implements NativeAdListener {
             if (adListener != null) {
                 TBError copy = TBError.ERROR_ADN_LOAD.copy();
                 copy.setInternalCode(143);
-                copy.setMessage(android.support.v4.media.StringConcat.concat(new StringBuilder(), copy.getMessage(), ": 加载回调的参数广告对象/列表为空"));
+                copy.setMessage(copy.getMessage() + ": 加载回调的参数广告对象/列表为空");
                 adListener.onNativeAdFailToLoad(new WMAdapterError(copy.getErrorCode(), copy.getExtraErrorCode(), copy.getMessage()));
                 return;
             }
