@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Choreographer;
 
-import app.result.FailedResult;
+import core.FailedResult;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

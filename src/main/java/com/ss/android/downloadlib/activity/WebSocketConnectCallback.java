@@ -8,8 +8,8 @@ import com.downloader.callback.CallbackDispatcher;
 import com.downloader.listener.WebBundleUpdater;
 import com.downloader.util.ActivityUtils;
 
-import connection.HttpExchange;
-import connection.WebSocketStreams;
+import core.FailedResult;
+import core.Result;
 
 import files.FileUtils;
 
@@ -25,13 +25,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Objects;
 
-import json.JsonFields;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.ws.RealWebSocket;
+import okhttp3.internal.ws.WebSocketExtensions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,14 +40,12 @@ import org.json.JSONObject;
 
 import ranges.IntSpan;
 
-import result.FailedResult;
-import result.Result;
-
 import text.StringUtils;
 import text.StringUtils2;
 import text.TextCharsets;
 
-import websocket.WebSocketExtensions;
+import util.JsonFields;
+
 import websocket.WebSocketImpl;
 
 /**
@@ -85,8 +84,8 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
 
     @Override
     public void onResponse(Call call, Response response) {
-        HttpExchange exchange = response.exchange();
-        WebSocketStreams streams;
+        Exchange exchange = response.exchange();
+        RealWebSocket.Streams streams;
         try {
             ((WebSocketImpl) this.lock).checkUpgradeSuccess(response, exchange);
             streams = exchange.newWebSocketStreams();
@@ -132,7 +131,7 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
                             if (equalsIndex < parameterEnd) {
                                 int valueStart = HttpUtil.indexOfFirstNonWhitespace(value, equalsIndex + 1, parameterEnd);
                                 parameterValue = value.substring(valueStart, HttpUtil.indexOfLastNonWhitespace(value, valueStart, parameterEnd));
-                                if (parameterValue.length() >= 2 && StringUtils.startsWith(parameterValue, "\"") && StringUtils.endsWith("\"", parameterValue)) {
+                                if (parameterValue.length() >= 2 && StringUtils.startsWith(parameterValue, "\"") && StringUtils.endsWith(parameterValue, "\"")) {
                                     parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
                                 }
                             } else {
@@ -238,7 +237,7 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
     }
 
     /**
-     * A missing file, unreadable text or invalid JSON all yield WebBundleState.EMPTY rather than
+     * A missing file, unreadable text or invalid JSON all yield WebBundleState.DEFAULT rather than
      * an exception. A missing "entry" defaults to "index.html".
      */
     public WebBundleState loadVersionInfo() {
@@ -247,16 +246,16 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
             ((File) this.lock).mkdirs();
         }
         if (!((File) this.storage).exists()) {
-            return WebBundleState.EMPTY;
+            return WebBundleState.DEFAULT;
         }
         try {
             JSONObject json = new JSONObject(FileUtils.readText((File) this.storage, TextCharsets.DEFAULT));
-            result = new WebBundleState(JsonFields.optValue("stableVersion", json), JsonFields.optValue("pendingVersion", json), JsonFields.optValue("lastGoodVersion", json), Objects.requireNonNull(json.optString("entry", "index.html")));
+            result = new WebBundleState(JsonFields.optStringOrNull("stableVersion", json), JsonFields.optStringOrNull("pendingVersion", json), JsonFields.optStringOrNull("lastGoodVersion", json), Objects.requireNonNull(json.optString("entry", "index.html")));
         } catch (Throwable th) {
             result = new FailedResult(th);
         }
-        Throwable failure = Result.exceptionOrNull(result);
-        return failure == null ? (WebBundleState) result : WebBundleState.EMPTY;
+        Throwable failure = Result.exceptionOf(result);
+        return failure == null ? (WebBundleState) result : WebBundleState.DEFAULT;
     }
 
     /**

@@ -1,0 +1,22 @@
+package files;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+/** Kotlin's file helpers as Java statics. */
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    public static String readText(File file, Charset charset) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), charset);
+    }
+
+    /** Writes the text to the stream; the caller closes it. */
+    public static void writeText(OutputStream out, String text, Charset charset) throws IOException {
+        out.write(text.getBytes(charset));
+    }
+}
