@@ -12,4 +12,51 @@ public final class StringUtils {
     public static boolean endsWith(String s, String suffix) {
         return s.endsWith(suffix);
     }
+
+    public static boolean isBlank(CharSequence text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text without leading and trailing whitespace. */
+    public static CharSequence trim(CharSequence text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && Character.isWhitespace(text.charAt(start))) {
+            start++;
+        }
+        while (end > start && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        return text.subSequence(start, end);
+    }
+
+    public static String trimEnd(String text, char trailing) {
+        int end = text.length();
+        while (end > 0 && text.charAt(end - 1) == trailing) {
+            end--;
+        }
+        return text.substring(0, end);
+    }
+
+    public static boolean contains(CharSequence text, char c) {
+        return text.toString().indexOf(c) >= 0;
+    }
+
+    public static boolean contains(CharSequence text, CharSequence part) {
+        return text.toString().contains(part);
+    }
+
+    /** At most the first max characters. */
+    public static String limitLength(int max, String text) {
+        return text.length() <= max ? text : text.substring(0, max);
+    }
+
+    public static String truncate(int max, String text) {
+        return limitLength(max, text);
+    }
 }

@@ -2,6 +2,14 @@ package util;
 
 import kotlin.coroutines.CoroutineContext;
 
+import ad.reward.RewardAdPayload;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONObject;
 
 /** Small helpers for reading JSON fields, and the default rules of a coroutine-context element. */
@@ -24,5 +32,49 @@ public final class JsonFields {
 
     public static CoroutineContext elementPlus(CoroutineContext.Element element, CoroutineContext context) {
         return CoroutineContext.Element.DefaultImpls.plus(element, context);
+    }
+
+    public static long clamp(long value, long min, long max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    public static long clampLong(long value, long min, long max) {
+        return clamp(value, min, max);
+    }
+
+    public static int coerceIn(int value, int min, int max) {
+        return clamp(value, min, max);
+    }
+
+    public static Boolean optBooleanOrNull(String key, JSONObject json) {
+        Object value = json.opt(key);
+        return value instanceof Boolean ? (Boolean) value : null;
+    }
+
+    public static Integer optIntOrNull(String key, JSONObject json) {
+        Object value = json.opt(key);
+        return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : null;
+    }
+
+    /** The range from start up to, but not including, end. */
+    public static IntRange until(int start, int end) {
+        return RangesKt.until(start, end);
+    }
+
+    /** The reward-ad request the page sends: scene, userId, adWatchId, pid and extra options. */
+    public static RewardAdPayload parseRewardAd(JSONObject data) {
+        LinkedHashMap options = new LinkedHashMap();
+        JSONObject extra = data.optJSONObject("options");
+        if (extra != null) {
+            for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                options.put(key, extra.opt(key));
+            }
+        }
+        return new RewardAdPayload(data.optString("scene"), data.optString("userId"), data.optString("adWatchId"), data.optString("pid"), options);
     }
 }
