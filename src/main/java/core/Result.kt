@@ -20,6 +20,12 @@ class Result<out T>(@JvmField val value: Any?) {
         return this
     }
 
+    @Suppress("UNCHECKED_CAST")
+    inline fun <R> fold(onSuccess: (T) -> R, onFailure: (Throwable) -> R): R {
+        val error = exceptionOrNull()
+        return if (error == null) onSuccess(value as T) else onFailure(error)
+    }
+
     companion object {
         fun <T> success(value: T): Result<T> = Result(value)
 

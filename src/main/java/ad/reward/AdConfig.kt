@@ -56,6 +56,7 @@ data class AdConfig(
     companion object {
         // The app and reward IDs are non-blank placeholders, so they pass the blank check in
         // runWhenReady. The timeout is 30000 ms, or 30 s; the TTL is 3600 s, or 1 hour.
+        @JvmField
         val DEFAULT = AdConfig(
             configVersion = 0,
             vendor = "bazyadx",

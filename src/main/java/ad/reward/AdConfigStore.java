@@ -62,4 +62,12 @@ public final class AdConfigStore {
         }
         return AdConfig.DEFAULT;
     }
+
+    // Stores the config with the time it was saved; ConfigFetchTask reads saved_at against the TTL.
+    public final void saveConfig(AdConfig config) {
+        synchronized (this.lock) {
+            this.prefs.edit().putString("config_json", config.toJson().toString()).putLong("saved_at", System.currentTimeMillis()).apply();
+            this.cachedConfig = config;
+        }
+    }
 }

@@ -20,7 +20,7 @@ public final class LoadSuccessTask implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         AdxRewardManager adxRewardManager = this.owner;
-        AdxRewardManager.notifyError(adxRewardManager, "loadSuccess", this.message, 12);
+        adxRewardManager.notifyEvent("loadSuccess", this.message, null, null);
         Activity activity = adxRewardManager.activity;
         // A finishing or destroyed activity counts as absent, so no show is attempted on it.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {

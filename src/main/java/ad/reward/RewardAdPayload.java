@@ -27,7 +27,7 @@ public final class RewardAdPayload {
     /**
      * Starts from a copy of options, so the stored map is not changed.
      */
-    public final LinkedHashMap toMap() {
+    public final LinkedHashMap<String, Object> toMap() {
         LinkedHashMap linkedHashMap = new LinkedHashMap((Map) this.options);
         // Blank values are left out, so any key of that name already in options keeps its value.
         if (!StringUtils.isBlank(this.adWatchId)) {

@@ -49,7 +49,7 @@ public final class RewardErrorTask implements Function0 {
                     String code = bazyAdxError != null ? bazyAdxError.code : null;
                     AdxRewardManager adxRewardManager = this.owner;
                     // The event is sent before the failure is delivered.
-                    adxRewardManager.sendEvent("playError", this.transId, message, code);
+                    adxRewardManager.notifyEvent("playError", this.transId, message, code);
                     RewardException rewardException = new RewardException(message);
                     FailedResult failedResult = new FailedResult(rewardException);
                     adxRewardManager.deliverResult(failedResult);
@@ -63,7 +63,7 @@ public final class RewardErrorTask implements Function0 {
                     }
                     String code = bazyAdxError != null ? bazyAdxError.code : null;
                     AdxRewardManager adxRewardManager = this.owner;
-                    adxRewardManager.sendEvent("loadError", this.transId, message, code);
+                    adxRewardManager.notifyEvent("loadError", this.transId, message, code);
                     RewardException rewardException = new RewardException(message);
                     FailedResult failedResult = new FailedResult(rewardException);
                     adxRewardManager.deliverResult(failedResult);

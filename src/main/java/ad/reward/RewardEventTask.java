@@ -30,17 +30,17 @@ public final class RewardEventTask implements Function0 {
                 this.owner.runWhenReady(new ByteHexFormatter(0));
                 return Ok.INSTANCE;
             case 2:
-                AdxRewardManager.notifyError(this.owner, "playEnd", null, 14);
+                this.owner.notifyEvent("playEnd", null, null, null);
                 return Ok.INSTANCE;
             case 3:
-                AdxRewardManager.notifyError(this.owner, "playStart", null, 14);
+                this.owner.notifyEvent("playStart", null, null, null);
                 return Ok.INSTANCE;
             case 4:
-                AdxRewardManager.notifyError(this.owner, "closed", null, 14);
+                this.owner.notifyEvent("closed", null, null, null);
                 return Ok.INSTANCE;
             // Any kind above 4 reports "clicked".
             default:
-                AdxRewardManager.notifyError(this.owner, "clicked", null, 14);
+                this.owner.notifyEvent("clicked", null, null, null);
                 return Ok.INSTANCE;
         }
         AdxRewardManager adxRewardManager = this.owner;

@@ -121,7 +121,7 @@ public final class RewardLoadTask implements Function0 {
                 }
                 // The delay is posted before readiness is requested, so it runs even if readiness
                 // never arrives.
-                handler.postDelayed(timeoutTask, adConfig.loadTimeoutMs);
+                handler.postDelayed(timeoutTask, adConfig.getLoadTimeoutMillis());
                 adxRewardManager4.runWhenReady(new RewardReadyHandler(adxRewardManager4, loadId, activity4, rewardAdPayload4));
                 return Ok.INSTANCE;
         }

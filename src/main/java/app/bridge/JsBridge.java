@@ -500,10 +500,10 @@ public final class JsBridge {
                             }
                             RewardAdPayload payload = JsonFields.parseRewardAd(request.data);
                             AdxRewardManager adxRewardManager = this.adHost;
-                            String placementId = payload.placementId;
+                            String userId = payload.userId;
                             ResultCallback resultCallback = new ResultCallback(this, request,1);
                             adxRewardManager.getClass();
-                            adxRewardManager.runTask(new RewardLoadTask(placementId, resultCallback, adxRewardManager, activity));
+                            adxRewardManager.runTask(new RewardLoadTask(userId, resultCallback, adxRewardManager, activity));
                             return;
                         }
                         case "loadRewardAd": {

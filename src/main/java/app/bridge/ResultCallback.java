@@ -3,7 +3,7 @@ package app.bridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import n3.h_2;
+import core.Result;
 
 import org.json.JSONObject;
 
@@ -29,10 +29,10 @@ public final class ResultCallback implements Function1 {
         switch (kind) {
             case 0: {
                 String callbackId = this.request.callbackId;
-                Object value = ((h_2) param).a;
-                Throwable exception = h_2.a(value);
+                Object value = ((Result) param).value;
+                Throwable exception = Result.exceptionOf(value);
                 JsBridge target = this.bridge;
-                // When h_2.a gives no throwable, the call counts as a success and the value must
+                // When exceptionOf gives no throwable, the call counts as a success and the value must
                 // be a JSONObject.
                 if (exception == null) {
                     target.resolveSuccess(callbackId, (JSONObject) value);
@@ -47,8 +47,8 @@ public final class ResultCallback implements Function1 {
             }
             case 1: {
                 String callbackId = this.request.callbackId;
-                Object value = ((h_2) param).a;
-                Throwable exception = h_2.a(value);
+                Object value = ((Result) param).value;
+                Throwable exception = Result.exceptionOf(value);
                 JsBridge target = this.bridge;
                 if (exception == null) {
                     target.resolveSuccess(callbackId, (JSONObject) value);
@@ -61,8 +61,8 @@ public final class ResultCallback implements Function1 {
             }
             case 2: {
                 String callbackId = this.request.callbackId;
-                Object value = ((h_2) param).a;
-                Throwable exception = h_2.a(value);
+                Object value = ((Result) param).value;
+                Throwable exception = Result.exceptionOf(value);
                 JsBridge target = this.bridge;
                 if (exception == null) {
                     target.resolveSuccess(callbackId, (JSONObject) value);
@@ -75,8 +75,8 @@ public final class ResultCallback implements Function1 {
             }
             default: {
                 String callbackId = this.request.callbackId;
-                Object value = ((h_2) param).a;
-                Throwable exception = h_2.a(value);
+                Object value = ((Result) param).value;
+                Throwable exception = Result.exceptionOf(value);
                 JsBridge target = this.bridge;
                 if (exception == null) {
                     target.resolveSuccess(callbackId, (JSONObject) value);

@@ -46,7 +46,7 @@ public final class AdConfigClient {
         }
         JSONObject data = response.optJSONObject("data");
         if (data != null) {
-            return AppUtils.parseAdConfig(data);
+            return AppUtils.parseConfig(data);
         }
         // Callers get null, not an exception, when "data" is missing.
         Logger.error("广告配置响应格式错误");

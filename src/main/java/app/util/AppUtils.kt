@@ -301,6 +301,7 @@ object AppUtils {
      * Missing placements or options are read as empty objects, so every field falls back to its
      * default, e.g. ads disabled, a 30000 ms load timeout and a 3600 s cache TTL. IDs are trimmed.
      */
+    @JvmStatic
     fun parseConfig(j: JSONObject): AdConfig {
         val p: JSONObject = j.optJSONObject("placements") ?: JSONObject()
         val o: JSONObject = j.optJSONObject("options") ?: JSONObject()
@@ -319,7 +320,7 @@ object AppUtils {
             preloadAtLaunch = o.optBoolean("preloadAtLaunch", true),
             adultContentEnabled = o.optBoolean("adultContentEnabled", true),
             personalizedAdsEnabled = o.optBoolean("personalizedAdsEnabled", true),
-            loadTimeoutMs = o.optLong("loadTimeoutMs", 30000L),
+            loadTimeoutMillis = o.optLong("loadTimeoutMs", 30000L),
             cacheTtlSeconds = j.optLong("cacheTtlSeconds", 3600L),
         )
     }

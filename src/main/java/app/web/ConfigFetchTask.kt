@@ -48,7 +48,7 @@ class ConfigFetchTask(
 
     private fun fetchRewardConfig(activity: MainActivity) {
         val bridge = activity.rewardAdBridge
-        val store = bridge.config
+        val store = bridge.configStore
         // The lock covers only this decision. The fetch itself runs unlocked, so concurrent tasks
         // may both fetch.
         val shouldFetch = synchronized(store.lock) {
@@ -71,7 +71,7 @@ class ConfigFetchTask(
         }
 
         val freshConfig = runCatching {
-            bridge.configFetcher.fetch()
+            bridge.logger.loadAdConfig()
         }.getOrNull()
 
         if (freshConfig == null) {
@@ -82,7 +82,7 @@ class ConfigFetchTask(
         // The fresh config is saved even when nothing is loaded yet; that case reports no change.
         store.saveConfig(freshConfig)
 
-        val current = bridge.loadedConfig
+        val current = bridge.config
         if (current == null) {
             activity.onRewardConfigChecked(false)
             return

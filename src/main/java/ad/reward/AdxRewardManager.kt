@@ -12,42 +12,46 @@ import com.bazy.adx.BazyAdxReward
 import com.bazy.adx.domain.BazyAdxPrevDto
 import com.bazy.adx.req.BazyAdxRewardRequest
 import com.google.gson.internal.bind.q
+import core.FailedResult
+import core.Result
 import org.json.JSONObject
 
 /**
  * Tracks SDK initialization, holds at most one reward ad at a time, and keeps a single waiting
  * caller in pendingCallback.
  */
-class RewardAdManager(
+class AdxRewardManager(
     private val application: Application,
-    private val configStore: AdConfigStore,
-    private val logger: AdConfigClient
+    @JvmField val configStore: AdConfigStore,
+    val logger: AdConfigClient
 ) {
 
     private var state: LoadState = LoadState.IDLE
 
     private var errorMessage: String? = null
 
-    private val pendingCallbacks = mutableListOf<(Result<Unit>) -> Unit>()
+    @JvmField val pendingCallbacks = mutableListOf<(Result<Unit>) -> Unit>()
 
-    private var rewardAd: BazyAdxReward? = null
+    @JvmField var rewardAd: BazyAdxReward? = null
 
     private var lastRequest: RewardAdPayload? = null
 
     private var preloaded = false
 
-    var pendingCallback: ResultCallback? = null
+    @JvmField var pendingCallback: ResultCallback? = null
 
-    var pendingRequest: RewardAdPayload? = null
+    @JvmField var pendingRequest: RewardAdPayload? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    private var activity: Activity? = null
+    @JvmField var activity: Activity? = null
 
-    var config: AdConfig? = null
-        private set
+    @JvmField var config: AdConfig? = null
 
-    var listener: JsLambda? = null
+    @JvmField var listener: JsLambda? = null
+
+    // Counts timed loads; a timeout or readiness answer for an older id is ignored.
+    @JvmField var preloadTime = 0L
 
     /**
      * READY and FAILED answer at once. INITIALIZING queues the callback. IDLE loads the config
@@ -195,27 +199,30 @@ class RewardAdManager(
         val result = runCatching {
             showReward(activity, pendingRequest)
         }
-        result.onSuccess { deliverResult(Result.success(it)) }
-        result.onFailure { deliverResult(Result.failure(it)) }
+        result.onSuccess { deliverResult(it) }
+        result.onFailure { deliverResult(FailedResult(it)) }
     }
 
-    fun deliverResult(result: Result<JSONObject>) {
+    fun deliverResult(result: Any?) {
         val cb = pendingCallback ?: return
         // The callback is cleared before it is invoked, so each waiting caller gets at most one
         // result.
         pendingCallback = null
         pendingRequest = null
-        cb(result)
+        cb(Result<JSONObject>(result))
     }
 
     // Runs the action directly on the main thread, otherwise posts it there.
-    fun runOnMain(action: () -> Unit) {
+    fun runOnMain(action: () -> Any?) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
             return
         }
         mainHandler.post { action() }
     }
+
+    // Bridge work arrives on the bridge thread; it runs on the main thread.
+    fun runTask(task: () -> Any?) = runOnMain(task)
 
     fun notifyEvent(name: String, pid: String? = null, message: String? = null, code: String? = null) {
         val params = JSONObject().put("name", name)
