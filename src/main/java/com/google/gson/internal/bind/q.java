@@ -1,18 +1,36 @@
 package com.google.gson.internal.bind;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
+import ad.reward.AdxRewardManager;
+import ad.reward.LoadSuccessTask;
+import ad.reward.RewardErrorTask;
+import ad.reward.RewardEventTask;
+
+import com.bazy.adx.AdRewardVerify;
+import com.bazy.adx.BazyAdxRewardListener;
+import com.bazy.adx.domain.BazyAdxError;
 import com.ralrotix.literature.security.NativeSecurityBridge;
 
 import java.nio.charset.StandardCharsets;
 
 import secure.ByteEncoding;
 
-/** A holder whose field b is what the kind works on; over token preferences it reads and seals values. */
-public final class q {
+/**
+ * A holder whose field b is what it works on: over token preferences it reads and seals values,
+ * over the ConnectivityManager it names the active network, and built with the reward manager it is
+ * the reward SDK's listener: each SDK callback becomes a task the manager runs on the main thread.
+ */
+public final class q implements BazyAdxRewardListener {
     public Object b;
 
     public q(int kind, int unused) {
+    }
+
+    public q(AdxRewardManager manager) {
+        this.b = manager;
     }
 
     /** The value stored under key in the preferences held in b, opened; null when absent or unopenable. */
@@ -34,5 +52,65 @@ public final class q {
     public static String f(String text) {
         return ByteEncoding.encode(NativeSecurityBridge.INSTANCE.encryptEnvelope(text.getBytes(StandardCharsets.UTF_8),
                 "ralrotix_secure_tokens".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The active network of the ConnectivityManager held in b: wifi, cellular, ethernet, other or none. */
+    public String networkType() {
+        ConnectivityManager manager = (ConnectivityManager) this.b;
+        NetworkCapabilities caps = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        if (caps == null) {
+            return "none";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return "wifi";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            return "cellular";
+        }
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
+    }
+
+    private AdxRewardManager manager() {
+        return (AdxRewardManager) this.b;
+    }
+
+    @Override
+    public void onRewardAdLoaded(String pid) {
+        manager().runOnMain(new LoadSuccessTask(manager(), pid));
+    }
+
+    @Override
+    public void onRewardAdLoadError(String pid, BazyAdxError error) {
+        manager().runOnMain(new RewardErrorTask(manager(), error, pid, 1));
+    }
+
+    @Override
+    public void onRewardAdShowError(String pid, BazyAdxError error) {
+        manager().runOnMain(new RewardErrorTask(manager(), error, pid, 0));
+    }
+
+    @Override
+    public void onRewardAdPlayStart() {
+        manager().runOnMain(new RewardEventTask(manager(), 3));
+    }
+
+    @Override
+    public void onRewardVerify(String transId, AdRewardVerify verify) {
+        manager().runOnMain(new RewardErrorTask(transId, this, manager(), verify));
+    }
+
+    @Override
+    public void onRewardAdPlayEnd() {
+        manager().runOnMain(new RewardEventTask(manager(), 2));
+    }
+
+    @Override
+    public void onRewardAdClosed() {
+        manager().runOnMain(new RewardEventTask(manager(), 4));
+    }
+
+    @Override
+    public void onRewardAdClicked() {
+        manager().runOnMain(new RewardEventTask(manager(), 5));
     }
 }
