@@ -6,7 +6,7 @@ import android.webkit.JsPromptResult;
 
 import app.filesystem.ErrorLogger;
 import app.filesystem.VersionUtils;
-import app.login.OAuthRequest;
+import app.oauth.H5BundleManager;
 import app.oauth.OAuthResultCallback;
 
 import com.baidu.oauth.sdkbqt.view.WebViewActivity;
@@ -40,21 +40,21 @@ implements Runnable {
     public final void run() {
         RewardAdManager authView = this.chromeClient.authView;
         String str = this.message;
-        com.ss.android.downloadlib.activity.a_2 parsedAction = null;
+        com.ss.android.downloadlib.activity.WebSocketConnectCallback parsedAction = null;
         // An empty message or invalid JSON leaves parsedAction null, and the prompt is cancelled.
         if (!TextUtils.isEmpty(str)) {
             try {
                 JSONObject jSONObject = new JSONObject(str.toString());
-                com.ss.android.downloadlib.activity.a_2 action = new com.ss.android.downloadlib.activity.a_2();
-                action.a_5 = new ArrayList();
+                com.ss.android.downloadlib.activity.WebSocketConnectCallback action = new com.ss.android.downloadlib.activity.WebSocketConnectCallback(null, null);
+                action.lock = new ArrayList();
                 JSONObject actionObject = jSONObject.optJSONObject("action");
                 if (actionObject != null) {
-                    action.b_3 = actionObject.optString("name");
+                    action.storage = actionObject.optString("name");
                     JSONArray params = actionObject.optJSONArray("params");
                     // Every param is read as a string; a non-string value becomes its string form.
                     if (params != null) {
                         for (int i = 0; i < params.length(); i++) {
-                            ((ArrayList) action.a_5).add(params.optString(i));
+                            ((ArrayList) action.lock).add(params.optString(i));
                         }
                     }
                 }
@@ -72,8 +72,8 @@ implements Runnable {
             jsPromptResult.cancel();
             return;
         }
-        ArrayList arrayList = (ArrayList) parsedAction.a_5;
-        String actionName = (String) parsedAction.b_3;
+        ArrayList arrayList = (ArrayList) parsedAction.lock;
+        String actionName = (String) parsedAction.storage;
         // The result is stored on the view and is not confirmed below, so the page's prompt()
         // stays blocked until it is answered there.
         if ("oauth_sso_hash".equals(actionName)) {
@@ -89,7 +89,7 @@ implements Runnable {
                 case 0: {
                     // Needs at least one param; an empty params list throws
                     // IndexOutOfBoundsException here and in kinds 4 and 5.
-                    String title = (String) ((ArrayList) parsedAction.a_5).get(0);
+                    String title = (String) ((ArrayList) parsedAction.lock).get(0);
                     OAuthResultCallback titleCallback = handler.host.titleCallback;
                     if (titleCallback != null) {
                         titleCallback.activity.titleView.setText(title);
@@ -123,10 +123,10 @@ implements Runnable {
                     ErrorLogger.log("k", "user has clicked Authorized login");
                     com.google.gson.internal.bind.q callbackHolder = handler.host.callbackHolder;
                     if (callbackHolder != null) {
-                        OAuthRequest request = (OAuthRequest) callbackHolder.b;
+                        H5BundleManager request = (H5BundleManager) callbackHolder.b;
                         Object[] args = new Object[1];
-                        String response = (String) ((ArrayList) parsedAction.a_5).get(0);
-                        WebViewActivity activity = (WebViewActivity) request.activity;
+                        String response = (String) ((ArrayList) parsedAction.lock).get(0);
+                        WebViewActivity activity = (WebViewActivity) request.fourth;
                         int activityFlag = WebViewActivity.g;
                         args[0] = "the result of BdOauthWebCallback is received";
                         ErrorLogger.log("WebViewActivity", args);
@@ -150,10 +150,10 @@ implements Runnable {
                                 map.put("client", "android");
                                 map.put("clientfrom", "native");
                                 map.put("suppcheck", "1");
-                                map.put("oauth_redirect_uri", (String) request.redirectUri);
+                                map.put("oauth_redirect_uri", (String) request.first);
                                 map.put("getauthorizationcode", "1");
                                 RewardAdManager activityView = activity.c_4;
-                                String authUrl = (String) request.authUrl;
+                                String authUrl = (String) request.second;
                                 activityView.getClass();
                                 VersionUtils.runAsync(new SsoHashRequestTask(activityView, map, authUrl));
                                 value = null;
@@ -163,7 +163,7 @@ implements Runnable {
                             resultJson.put("accessToken", responseJson.optString("access_token"));
                             resultJson.put("openid", responseJson.optString("openid"));
                             resultJson.put("expiresIn", responseJson.optString("expires_in"));
-                            resultJson.put("scope", (String) request.scope);
+                            resultJson.put("scope", (String) request.third);
                             resultJson.put("code", responseJson.optString("authorization_code"));
                             resultJson.put("showLogin", activity.e ? "1" : loginHidden);
                             resultJson.put("state", responseJson.optString("state"));
@@ -183,7 +183,7 @@ implements Runnable {
                     break;
                 }
                 case 5: {
-                    String key = (String) ((ArrayList) parsedAction.a_5).get(0);
+                    String key = (String) ((ArrayList) parsedAction.lock).get(0);
                     // Answers "1" or "0" depending on whether an action name has a registered
                     // handler.
                     value = handler.host.actionHandlers.containsKey(key) ? "1" : "0";

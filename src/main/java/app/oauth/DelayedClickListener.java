@@ -2,7 +2,7 @@ package app.oauth;
 
 import android.view.View;
 
-import app.task.TaskRunnable;
+import task.TaskRunnable;
 
 import com.baidu.oauth.sdkbqt.view.WebViewActivity;
 

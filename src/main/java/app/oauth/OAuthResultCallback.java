@@ -3,9 +3,8 @@ package app.oauth;
 import android.content.Intent;
 
 import app.authresult.OAuthResult;
-import app.authresult.OAuthSuccessResult;
 import app.callback.OAuthCallback;
-import app.util.JsonFields;
+import util.JsonFields;
 
 import com.baidu.oauth.sdkbqt.view.WebViewActivity;
 
@@ -23,7 +22,7 @@ public final class OAuthResultCallback implements OAuthCallback {
         // Both outcomes cast to OAuthSuccessResult, so any other OAuthResult subtype throws
         // ClassCastException here.
         OAuthSuccessResult oAuthSuccessResult = (OAuthSuccessResult) result;
-        Intent intent = JsonFields.failureIntent(oAuthSuccessResult.code, oAuthSuccessResult.message());
+        Intent intent = JsonFields.failureIntent(oAuthSuccessResult.resultCode, oAuthSuccessResult.errorDescription);
         WebViewActivity webViewActivity = this.activity;
         // 0 is RESULT_CANCELED, so the caller sees a failure as a cancel that carries the failure
         // extras.
@@ -35,7 +34,7 @@ public final class OAuthResultCallback implements OAuthCallback {
     public final void onSuccess(OAuthResult result) {
         OAuthSuccessResult oAuthSuccessResult = (OAuthSuccessResult) result;
         Intent intent = new Intent();
-        intent.putExtra("extra_oauth_result_json", ((JSONObject) oAuthSuccessResult.json).toString());
+        intent.putExtra("extra_oauth_result_json", ((JSONObject) oAuthSuccessResult.resultJson).toString());
         WebViewActivity webViewActivity = this.activity;
         // The flag is set before finish(), so it already reads true during teardown.
         webViewActivity.f = true;
