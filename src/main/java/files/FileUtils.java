@@ -19,4 +19,16 @@ public final class FileUtils {
     public static void writeText(OutputStream out, String text, Charset charset) throws IOException {
         out.write(text.getBytes(charset));
     }
+
+    /** Deletes the file or the directory with all it holds; true when everything went. */
+    public static boolean deleteRecursively(File file) {
+        boolean deleted = true;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleted &= deleteRecursively(child);
+            }
+        }
+        return (file.delete() || !file.exists()) && deleted;
+    }
 }

@@ -4,11 +4,13 @@ import kotlin.coroutines.CoroutineContext;
 
 import ad.reward.RewardAdPayload;
 
+import android.content.Intent;
+
+import ranges.IntSpan;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 
@@ -61,8 +63,8 @@ public final class JsonFields {
     }
 
     /** The range from start up to, but not including, end. */
-    public static IntRange until(int start, int end) {
-        return RangesKt.until(start, end);
+    public static IntSpan until(int start, int end) {
+        return new IntSpan(start, end - 1, 1);
     }
 
     /** The reward-ad request the page sends: scene, userId, adWatchId, pid and extra options. */
@@ -76,5 +78,10 @@ public final class JsonFields {
             }
         }
         return new RewardAdPayload(data.optString("scene"), data.optString("userId"), data.optString("adWatchId"), data.optString("pid"), options);
+    }
+
+    /** The result a failed sign-in hands back: its code and description as extras. */
+    public static Intent failureIntent(int code, String description) {
+        return new Intent().putExtra("extra_oauth_result_code", code).putExtra("extra_oauth_result_description", description);
     }
 }

@@ -13,8 +13,8 @@ import android.webkit.WebViewClient;
 
 import app.filesystem.ErrorLogger;
 import app.oauth.OAuthSuccessResult;
-import app.text.StringUtils;
-import app.text.StringUtils2;
+import text.StringUtils;
+import text.StringUtils2;
 import app.util.AppUtils;
 import app.web.BundleSource;
 import app.web.LaunchBundle;
@@ -175,10 +175,10 @@ public final class WebShellClient
                 if (webResourceRequest.isForMainFrame()) {
                     Log.e("AppWebShell", "H5 load error: " + webResourceError.getDescription());
                     MainActivity mainActivity = (MainActivity) this.host;
-                    LaunchBundle launchBundle = mainActivity.launchBundle;
+                    LaunchBundle launchBundle = mainActivity.currentBundle;
                     // A null bundle counts as not PENDING and goes to the error screen.
-                    if ((launchBundle == null ? null : launchBundle.source) == BundleSource.PENDING) {
-                        mainActivity.loadFallbackBundle();
+                    if ((launchBundle == null ? null : launchBundle.kind) == BundleSource.PENDING) {
+                        mainActivity.rollbackPendingBundle();
                         return;
                     } else {
                         CharSequence description = webResourceError.getDescription();
@@ -187,7 +187,7 @@ public final class WebShellClient
                         if (description == null || (message = description.toString()) == null) {
                             message = "H5 加载失败";
                         }
-                        mainActivity.showLoadError(new IllegalStateException(message));
+                        mainActivity.showLaunchError(new IllegalStateException(message));
                         return;
                     }
                 }

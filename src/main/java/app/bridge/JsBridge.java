@@ -32,7 +32,7 @@ import h4.o_2;
 import java.util.Iterator;
 import java.util.List;
 
-import n3.g_2;
+import core.FailedResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +42,8 @@ import ad.reward.RewardAdPayload;
 import ad.reward.RewardLoadTask;
 
 import util.JsonFields;
+
+import app.result.Param;
 
 import app.web.ActivityProvider;
 import web.AppReadyListener;
@@ -93,10 +95,10 @@ public final class JsBridge {
         try {
             flagValue = FeatureFlagSource.isEnabled();
         } catch (Throwable th) {
-            flagValue = new g_2(th);
+            flagValue = new FailedResult(th);
         }
         Boolean bool = Boolean.FALSE;
-        FeatureFlags.record(16, "k-05", (Boolean) (flagValue instanceof g_2 ? bool : flagValue));
+        FeatureFlags.record(16, "k-05", (Boolean) (flagValue instanceof FailedResult ? bool : flagValue));
     }
 
     /**
@@ -208,9 +210,9 @@ public final class JsBridge {
         } catch (Throwable th) {
             // A message that cannot be parsed is dropped with no reply, because no callbackId is
             // known.
-            parsed = new g_2(th);
+            parsed = new FailedResult(th);
         }
-        BridgeRequest request = (BridgeRequest) (parsed instanceof g_2 ? null : parsed);
+        BridgeRequest request = (BridgeRequest) (parsed instanceof FailedResult ? null : parsed);
         if (request == null) {
             return;
         }
@@ -313,11 +315,10 @@ public final class JsBridge {
                             // If reading the stored version fails, it is treated as version 0.
                             storedVersion = nodeSelector.prefs.getInt("dynamic-endpoints-version", 0);
                         } catch (Throwable th) {
-                            storedVersion = new g_2(th);
+                            storedVersion = new FailedResult(th);
                         }
                         Integer fallbackVersion = 0;
-                        int currentVersion = ((Number) (storedVersion instanceof g_2 ? fallbackVersion : storedVersion)).intValue();
-                        h4.g_2 idPattern = EndpointJson.IdPattern;
+                        int currentVersion = ((Number) (storedVersion instanceof FailedResult ? fallbackVersion : storedVersion)).intValue();
                         // The payload is checked against the stored version and the known node ids
                         // before anything is saved.
                         DynamicEndpointUpdateValidation validation = EndpointJson.validateUpdate(payload, currentVersion, nodeSelector.nodeIds);
@@ -355,7 +356,7 @@ public final class JsBridge {
                     SecureGatewayClient secureGatewayClient = this.dataSource;
                     secureGatewayClient.getClass();
                     // Integer.MAX_VALUE as the limit takes every queued report in one call.
-                    JSONObject result = new JSONObject().put("reports", secureGatewayClient.reportQueue.drain(Integer.MAX_VALUE));
+                    JSONObject result = new JSONObject().put("reports", secureGatewayClient.reportQueue.drainMessages(Integer.MAX_VALUE));
                     result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
@@ -435,7 +436,7 @@ public final class JsBridge {
                     bottomIcons.getClass();
                     // Each value for which h_2.P holds becomes null. A null result from the setter
                     // means the input was rejected.
-                    n3.f colors = (n3.f) barSetter.invoke(topColor, bottomColor, topIconStyle, h_2.P(bottomIcons) ? null : bottomIcons);
+                    Param colors = (Param) barSetter.invoke(topColor, bottomColor, topIconStyle, h_2.P(bottomIcons) ? null : bottomIcons);
                     String callbackId = request.callbackId;
                     if (colors == null) {
                         resolveError(callbackId, "系统栏参数不合法：颜色只收 #RGB / #RRGGBB，图标只收 auto / light / dark");
@@ -546,7 +547,7 @@ public final class JsBridge {
                     }
             }
         }
-        List events = Analytics.records;
+        List events = Analytics.events;
         // A null action and any action not named above both end here with an error reply.
         resolveError(request.callbackId, "未知 Bridge 方法");
     }

@@ -1,7 +1,7 @@
 package app.bridge;
 
-import n3.g_2;
-import n3.h_2;
+import core.FailedResult;
+import core.Result;
 
 import org.json.JSONObject;
 
@@ -33,13 +33,13 @@ public final class SecureRequestTask implements Runnable {
         try {
             result = this.bridge.dataSource.request(this.action, this.data, this.authRequired, this.h5Version);
         } catch (Throwable th) {
-            result = new g_2(th);
+            result = new FailedResult(th);
         }
         // A result that is not wrapped is treated as the response body.
-        if (!(result instanceof g_2)) {
+        if (!(result instanceof FailedResult)) {
             this.bridge.resolveSuccess(callbackId, (JSONObject) result);
         }
-        Throwable error = h_2.a(result);
+        Throwable error = Result.exceptionOf(result);
         if (error != null) {
             String message = error.getLocalizedMessage();
             // When the error has no message, a generic text is returned so the page still gets a

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import ad.reward.AdConfig;
 import ad.reward.RewardException;
 
-import app.log.Logger;
+import logging.Logger;
 import app.util.AppUtils;
 
 import java.io.IOException;

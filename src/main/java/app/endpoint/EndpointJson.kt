@@ -9,6 +9,7 @@ internal object EndpointJson {
     /**
      * Keeps list order; parseEndpoints only reads kind back as "primary" or "fallback".
      */
+    @JvmStatic
     fun toJson(endpoints: List<APIEndpoint>): String {
         val array = JSONArray()
         endpoints.forEach { endpoint ->
@@ -26,6 +27,7 @@ internal object EndpointJson {
     /**
      * Rejects the whole array at the first bad entry; nothing partial is returned.
      */
+    @JvmStatic
     fun parseEndpoints(
         array: JSONArray,
         builtinIds: Set<String>,
@@ -85,6 +87,8 @@ internal object EndpointJson {
         }
         return EndpointValidation(endpoints = endpoints)
     }
+
+    @JvmStatic
 
     fun validateUpdate(
         json: String,

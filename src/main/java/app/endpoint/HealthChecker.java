@@ -1,8 +1,8 @@
 package app.endpoint;
 
-import app.result.FailedResult;
-import app.result.ResultChecks;
-import app.text.StringUtils;
+import core.FailedResult;
+import core.Result;
+import text.StringUtils;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -64,6 +64,6 @@ public final class HealthChecker implements Callable {
         }
         // Timeouts and other connection errors become an unhealthy result with no latency; only a
         // malformed URL escapes as an exception.
-        return (APIProbeResult) (ResultChecks.exceptionOrNull(result) != null ? new APIProbeResult(endpoint, false, null) : result);
+        return (APIProbeResult) (Result.exceptionOf(result) != null ? new APIProbeResult(endpoint, false, null) : result);
     }
 }

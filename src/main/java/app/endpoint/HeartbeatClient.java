@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.analytics.Analytics;
-import app.collections.CollectionUtils;
-import app.common.JsonFields;
-import app.integrity.AppInfo;
-import app.integrity.FeatureFlags;
-import app.result.FailedResult;
-import app.result.ResultChecks;
-import app.task.TaskRunnable;
-import app.text.StringUtils;
-import app.text.StringUtils2;
+import analytics.Analytics;
+import collections.CollectionUtils;
+import util.JsonFields;
+import config.AppInfo;
+import flags.FeatureFlags;
+import core.FailedResult;
+import core.Result;
+import task.TaskRunnable;
+import text.StringUtils;
+import text.StringUtils2;
 import app.util.AppUtils;
 
 import com.beizi.fusion.br;
@@ -127,12 +127,12 @@ public final class HeartbeatClient {
                         }
                     }
                 }
-                Throwable failure = ResultChecks.exceptionOrNull(response);
+                Throwable failure = Result.exceptionOf(response);
                 if (failure != null) {
                     // The failure details are built but not sent anywhere
                     String localizedMessage = failure.getLocalizedMessage();
                     Collections.singletonMap("error", localizedMessage == null ? failure.toString() : localizedMessage);
-                    List handlers = Analytics.handlers;
+                    List handlers = Analytics.events;
                 }
             }
         } catch (Throwable undeclared) {
@@ -151,8 +151,8 @@ public final class HeartbeatClient {
         }
         // Without app info, only the package name is sent, with an empty signature and installer
         // and version 0.
-        if (ResultChecks.exceptionOrNull(infoResult) != null) {
-            FeatureFlags.report("a-01", true);
+        if (Result.exceptionOf(infoResult) != null) {
+            FeatureFlags.record(0, "a-01", true);
             infoResult = new AppInfo(Objects.requireNonNull(this.appContext.getPackageName()), "", "", 0L);
         }
         AppInfo appInfo = (AppInfo) infoResult;
@@ -169,6 +169,30 @@ public final class HeartbeatClient {
         // Negative version codes are sent as 0.
         put.put("versionCode", versionCode >= 0 ? versionCode : 0L);
         return put;
+    }
+
+    /** Counts foreground time and starts the beat cycle; the first beat goes out at once. */
+    public final void start() {
+        if (this.stopped || this.running) {
+            return;
+        }
+        this.running = true;
+        this.usageTracker.setActive(true);
+        this.mainHandler.post(this.listener);
+    }
+
+    /** Pauses the cycle and the foreground time while the activity is not visible. */
+    public final void stop() {
+        this.running = false;
+        this.mainHandler.removeCallbacks(this.listener);
+        this.usageTracker.setActive(false);
+    }
+
+    /** Ends the cycle for good. */
+    public final void release() {
+        stop();
+        this.stopped = true;
+        this.executor.shutdown();
     }
 
     public final void scheduleHeartbeat(boolean detailed) {

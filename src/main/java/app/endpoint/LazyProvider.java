@@ -1,6 +1,6 @@
 package app.endpoint;
 
-import app.result.Ok;
+import core.Ok;
 import app.web.SystemBarsController;
 
 import kotlin.jvm.functions.Function0;

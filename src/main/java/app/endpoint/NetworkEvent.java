@@ -20,7 +20,7 @@ public final class NetworkEvent {
     public NetworkEvent() {
     super();
     startNanos = System.nanoTime();
-    clock = nanoTimeNowNanos.INSTANCE;
+    clock = NanoTimeFunction.nanoTimeSource;
     // Stays "none" and "fail" unless the caller sets them.
     nodeTag = "none";
     outcome = "fail";

@@ -6,7 +6,7 @@ import com.ralrotix.literature.MainActivity;
 
 import util.JsonFields;
 import config.Analytics;
-import result.Failure;
+import core.FailedResult;
 import collections.CollectionUtils;
 import collections.CollectionUtils2;
 import collections.CountOverflow;
@@ -49,7 +49,7 @@ public final class NodeSelector {
     nodes = new ArrayList();
     health = new LinkedHashMap();
     Iterable urls = Analytics.endpointIds;
-    ArrayList builtIns = new ArrayList(CollectionUtils2.toList(urls));
+    ArrayList builtIns = new ArrayList(CollectionUtils2.sizeOrDefault(urls));
     int nextIndex = 0;
     for (Object item : urls) {
         int index = nextIndex++;
@@ -79,18 +79,18 @@ public final class NodeSelector {
     try {
         raw = prefs.getString("dynamic-endpoints", null);
     } catch (Throwable t) {
-        raw = new Failure(t);
+        raw = new FailedResult(t);
     }
-    String stored = (String) (raw instanceof Failure ? null : raw);
+    String stored = (String) (raw instanceof FailedResult ? null : raw);
     List dynamicEndpoints = EmptyList.INSTANCE;
     if (stored != null) {
         Object parsed;
         try {
             parsed = new JSONArray(stored);
         } catch (Throwable t) {
-            parsed = new Failure(t);
+            parsed = new FailedResult(t);
         }
-        JSONArray array = (JSONArray) (parsed instanceof Failure ? null : parsed);
+        JSONArray array = (JSONArray) (parsed instanceof FailedResult ? null : parsed);
         if (array != null) {
             EndpointValidation validation = EndpointJson.parseEndpoints(array, nodeIds);
             // The stored list is all-or-nothing: any validation reason discards every dynamic
@@ -195,7 +195,7 @@ public final class NodeSelector {
     ExecutorService executor = Executors.newFixedThreadPool(JsonFields.clamp(endpoints.size(), 1, 4));
     ArrayList results;
     try {
-        ArrayList tasks = new ArrayList(CollectionUtils2.toList(endpoints));
+        ArrayList tasks = new ArrayList(CollectionUtils2.sizeOrDefault(endpoints));
         for (Object endpoint : endpoints) {
             tasks.add(new HealthChecker(this, (APIEndpoint) endpoint));
         }
@@ -208,10 +208,10 @@ public final class NodeSelector {
             try {
                 result = (APIProbeResult) future.get();
             } catch (Throwable t) {
-                result = new Failure(t);
+                result = new FailedResult(t);
             }
             // A probe that threw adds no result, so its node keeps the CHECKING state set above.
-            APIProbeResult it = result instanceof Failure ? null : (APIProbeResult) result;
+            APIProbeResult it = result instanceof FailedResult ? null : (APIProbeResult) result;
             if (it != null)
                 results.add(it);
         }

@@ -2,8 +2,8 @@ package app.endpoint;
 
 import java.util.ArrayDeque;
 
-import result.Failure;
-import result.Ok;
+import core.FailedResult;
+import core.Ok;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public final class ReportTask implements Runnable {
         switch (this.mode) {
             case 0:
                 SecureGatewayClient client = this.owner;
-                JSONArray batch = client.reportQueue.b(50);
+                JSONArray batch = client.reportQueue.drainMessages(50);
 
                 // When there is nothing to send, the flush flag is cleared so a later flush is not
                 // blocked.
@@ -52,14 +52,14 @@ public final class ReportTask implements Runnable {
                     }
                     obj = Ok.INSTANCE;
                 } catch (Throwable t) {
-                    obj = new Failure(t);
+                    obj = new FailedResult(t);
                 }
-                boolean failed = obj instanceof Failure;
+                boolean failed = obj instanceof FailedResult;
                 if (failed) {
                     // Put the unsent batch back at the front, keeping at most 200 reports.
-                    com.ss.android.downloadlib.activity.a_2 queue = client.reportQueue;
+                    com.ss.android.downloadlib.activity.WebSocketConnectCallback queue = client.reportQueue;
                     
-                    Object lock2 = queue.a_5;
+                    Object lock2 = queue.lock;
                     synchronized (lock2) {
                         // Walking backwards with addFirst restores the batch in its original order
                         // ahead of newer reports.
@@ -68,10 +68,10 @@ public final class ReportTask implements Runnable {
                             // Each report is re-parsed from its text, so the queue gets its own
                             // object.
                             JSONObject copy = new JSONObject(reportObj.toString());
-                            ((ArrayDeque) queue.b_3).addFirst(copy);
+                            ((ArrayDeque) queue.storage).addFirst(copy);
                         }
-                        while (((ArrayDeque) queue.b_3).size() > 200) {
-                            ((ArrayDeque) queue.b_3).removeFirst();
+                        while (((ArrayDeque) queue.storage).size() > 200) {
+                            ((ArrayDeque) queue.storage).removeFirst();
                         }
                     }
                 }
@@ -86,12 +86,12 @@ public final class ReportTask implements Runnable {
                     // After a failure, mode 1 retries the flush after 30 seconds.
                     client.mainHandler.postDelayed(new ReportTask(client, 1), 30000L);
                 } else {
-                     com.ss.android.downloadlib.activity.a_2 queue = client.reportQueue;
+                     com.ss.android.downloadlib.activity.WebSocketConnectCallback queue = client.reportQueue;
                      
-                     Object lock4 = queue.a_5;
+                     Object lock4 = queue.lock;
                      boolean empty = false;
                      synchronized (lock4) {
-                          empty = ((ArrayDeque) queue.b_3).isEmpty();
+                          empty = ((ArrayDeque) queue.storage).isEmpty();
                      }
                      // After a success, reports queued during the send are flushed right away.
                      if (!empty) {

@@ -22,7 +22,7 @@ import org.json.JSONObject
 import ad.reward.RewardException
 import canonical.CanonicalJson
 import secure.ByteEncoding
-import secure.SecurityProbe
+import flags.FeatureFlags
 import secure.TokenStore
 
 class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvironment) {
@@ -31,7 +31,7 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		b = activity.applicationContext.getSharedPreferences("ralrotix_secure_tokens", 0)
 	})
 	@JvmField
-	val nodeRegistry = NodeRegistry(activity)
+	val nodeRegistry = NodeSelector(activity)
 	@JvmField
 	val context: Context = activity.applicationContext
 	@JvmField
@@ -39,9 +39,9 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		b = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 	}
 	@JvmField
-	val reportQueue = com.ss.android.downloadlib.activity.a_2().apply {
-		a_5 = Any()
-		b_3 = ArrayDeque<Any>()
+	val reportQueue = com.ss.android.downloadlib.activity.WebSocketConnectCallback().apply {
+		lock = Any()
+		storage = ArrayDeque<Any>()
 	}
 	@JvmField
 	val flushLock = Any()
@@ -56,7 +56,7 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 
 	init {
 		// If the root check throws, it is recorded as not rooted.
-		SecurityProbe.record(1, "n-01", runCatching { NativeSecurityBridge.isRooted() }.getOrDefault(false))
+		FeatureFlags.record(1, "n-01", runCatching { NativeSecurityBridge.INSTANCE.isRooted() }.getOrDefault(false))
 	}
 	@Volatile
 	@JvmField
@@ -90,8 +90,8 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 				val live = synchronized(nodeRegistry.lock) {
 					// A pinned node turns off the default-node fallback, so only the candidates
 					// are tried.
-					if (nodeRegistry.pinnedNodeId == null) {
-						nodeRegistry.nodes.firstOrNull { it.id == nodeRegistry.defaultNodeId }
+					if (nodeRegistry.selectedId == null) {
+						nodeRegistry.nodes.firstOrNull { it.id == nodeRegistry.fallbackId }
 					} else {
 						null
 					}
@@ -104,10 +104,10 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		} catch (error: Throwable) {
 			// runCatching keeps a reporting error from hiding the original error; client.report is
 			// never queued, so sending reports cannot queue more reports.
-			if (action != "client.report") runCatching { reportQueue.a(event.toJson(connectivity.d())) }
+			if (action != "client.report") runCatching { reportQueue.addMessage(event.toJson(connectivity.networkType())) }
 			throw error
 		}
-		if (action != "client.report") reportQueue.a(event.toJson(connectivity.d()))
+		if (action != "client.report") reportQueue.addMessage(event.toJson(connectivity.networkType()))
 		return result
 	}
 
@@ -137,7 +137,7 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 			.put("siteId", config.siteId)
 			.put("platform", config.platform)
 			.put("channel", config.channel)
-			.put("deviceId", runCatching { NativeSecurityBridge.deviceId(context) }.getOrElse {
+			.put("deviceId", runCatching { NativeSecurityBridge.INSTANCE.deviceId(context) }.getOrElse {
 				Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
 			})
 			.put("nativeVersion", config.nativeVersion)
@@ -178,13 +178,13 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 				signed.optString("token", ""),
 				dataSha
 			).joinToString("\n").toByteArray(Charsets.UTF_8)
-			val guard = NativeSecurityBridge.hmacSha256(guardInput, secret)
+			val guard = NativeSecurityBridge.INSTANCE.hmacSha256(guardInput, secret)
 				?: throw RewardException("sessionGuard generation failed")
 			signed.put("sessionGuard", ByteEncoding.encode(guard))
-			signed.put("honey", NativeSecurityBridge.honeyValue(secret))
+			signed.put("honey", NativeSecurityBridge.INSTANCE.honeyValue(secret))
 		}
 		// 整包由原生层加密，正文以 TZ2 前缀发送
-		val sealed = NativeSecurityBridge.encryptEnvelope(
+		val sealed = NativeSecurityBridge.INSTANCE.encryptEnvelope(
 			CanonicalJson.encode(signed).toByteArray(Charsets.UTF_8),
 			"TZ2".toByteArray(Charsets.UTF_8)
 		) ?: throw RewardException("Request encryption failed")
@@ -230,14 +230,14 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		result.exceptionOrNull()?.let { error ->
 			event.outcome = if (generateSequence(error) { it.cause }.any { it is SocketTimeoutException }) "timeout" else "fail"
 			synchronized(nodeRegistry.lock) {
-				val state = nodeRegistry.nodeStates.getOrPut(endpoint.id) { NodeState() }
-				state.status = NodeStatus.UNAVAILABLE
-				state.latencyMs = null
-				state.checkedAt = System.currentTimeMillis()
+				val state = nodeRegistry.health.getOrPut(endpoint.id) { APIEndpointHealth() }
+				state.state = AvailabilityState.UNAVAILABLE
+				state.latencyMilliseconds = null
+				state.checkedAtMilliseconds = System.currentTimeMillis()
 				// The active node is cleared only when nothing is pinned, so a pinned choice stays
 				// in place.
-				if (nodeRegistry.pinnedNodeId == null && nodeRegistry.activeNodeId == endpoint.id) {
-					nodeRegistry.activeNodeId = null
+				if (nodeRegistry.selectedId == null && nodeRegistry.activeId == endpoint.id) {
+					nodeRegistry.activeId = null
 				}
 			}
 		}
@@ -272,11 +272,11 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 			// flushLock makes the check and set of pendingFlush atomic, so at most one flush
 			// thread is started at a time.
 			if (pendingFlush) return
-			val empty = synchronized(reportQueue.a_5) { (reportQueue.b_3 as ArrayDeque<*>).isEmpty() }
+			val empty = synchronized(reportQueue.lock) { (reportQueue.storage as ArrayDeque<*>).isEmpty() }
 			if (empty) return
 			pendingFlush = true
 		}
-		Thread(ReportFlushTask(this, 0)).start()
+		Thread(ReportTask(this, 0)).start()
 	}
 
 	companion object {

@@ -1,8 +1,8 @@
 package app.endpoint;
 
-import app.collections.ListFactory;
+import collections.ListFactory;
 import app.integrity.StringDecoder;
-import app.random.RandomSource;
+import kotlin.random.Random;
 
 import kotlin.jvm.functions.Function0;
 
@@ -27,7 +27,7 @@ public final class SwitchSupplier implements Function0 {
                 return Long.valueOf(System.nanoTime() / 1000000);
             case 1:
                 // Between 14,400,000 ms (4 hours) and about 43,200,000 ms (12 hours).
-                return Long.valueOf(RandomSource.DEFAULT.nextLong(14400000L, 43200001L));
+                return Long.valueOf(Random.Default.nextLong(14400000L, 43200001L));
             case 2:
                 return Long.valueOf(System.nanoTime() / 1000000);
             case 3:

@@ -1,6 +1,6 @@
 package app.endpoint;
 
-import app.common.JsonFields;
+import util.JsonFields;
 
 import kotlin.jvm.functions.Function0;
 

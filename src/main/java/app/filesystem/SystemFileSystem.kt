@@ -3,7 +3,8 @@ package app.filesystem
 import ad.reward.ByteHexFormatter
 import app.config.Defaults
 import app.web.WebManifestResponse
-import com.ss.android.downloadlib.activity.a_2
+import app.web.WebResource
+import com.ss.android.downloadlib.activity.WebSocketConnectCallback
 import container.DefaultContainer
 import container.ObjectConstructor
 import logging.Logger
@@ -64,8 +65,8 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
         } ?: Logger.fileError("not a readable directory: $file")
     }
 
-    fun installWebBundle(manifest: WebManifestResponse, callback: a_2) {
-        val targetDir = callback.a_5 as File
+    fun installWebBundle(manifest: WebManifestResponse, callback: WebSocketConnectCallback) {
+        val targetDir = callback.lock as File
         val version = manifest.webVersion ?: run {
             Logger.manifestError("Missing webVersion")
             return
@@ -93,7 +94,7 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
         tempDir.mkdirs()
 
         try {
-            for (asset in resources) {
+            for (asset in resources as List<WebResource>) {
                 val relativePath = asset.path
 
                 if (relativePath.isBlank() ||
@@ -192,7 +193,6 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
             rules: Array<ByteArray>,
             labelIndex: Int,
         ): String? {
-            val m = PublicSuffixDatabase.e
             var lo = 0
             var hi = bytesToSearch.size
             while (lo < hi) {
@@ -307,7 +307,7 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
             val digest = MessageDigest
                 .getInstance("SHA-256")
                 .digest(bytes)
-                .joinToString("", transform = ByteHexFormatter(4))
+                .joinToString("", transform = ByteHexFormatter(4) as (Byte) -> CharSequence)
                 .lowercase()
                 .toByteArray(Charsets.UTF_8)
 

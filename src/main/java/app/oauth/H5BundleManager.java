@@ -2,21 +2,21 @@ package app.oauth;
 
 import android.content.pm.PackageManager;
 
-import app.collections.CollectionUtils2;
-import app.collections.EmptyList;
+import collections.CollectionUtils2;
+import collections.EmptyList;
 import app.endpoint.AdConfigClient;
 import app.endpoint.SecureGatewayClient;
 import app.filesystem.SystemFileSystem;
 import app.filesystem.VersionUtils;
-import app.io.FileUtils;
-import app.logging.Logger;
-import app.ranges.IntRange;
-import app.ranges.IntRangeIterator;
-import app.result.FailedResult;
-import app.result.Result;
+import files.FileUtils;
+import logging.Logger;
+import ranges.IntSpan;
+import ranges.IntRangeIterator;
+import core.FailedResult;
+import core.Result;
 import ad.reward.RewardException;
-import app.text.StringUtils2;
-import app.util.JsonFields;
+import text.StringUtils2;
+import util.JsonFields;
 import app.web.BundleSource;
 import app.web.LaunchBundle;
 import app.web.UpdatePolicy;
@@ -26,7 +26,7 @@ import app.web.WebManifestResponse;
 import app.web.WebResource;
 
 import com.baidu.oauth.sdkbqt.view.WebViewActivity;
-import com.ss.android.downloadlib.activity.a_2;
+import com.ss.android.downloadlib.activity.WebSocketConnectCallback;
 import com.ralrotix.literature.MainActivity;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public final class H5BundleManager {
      * Bundle-management constructor. checkUpdate, resolveEntry and prepareBundle cast the fields
      * to these types.
      */
-    public H5BundleManager(MainActivity mainActivity, a_2 webSocketConnectCallback, SystemFileSystem systemFileSystem, AdConfigClient adConfigClient) {
+    public H5BundleManager(MainActivity mainActivity, WebSocketConnectCallback webSocketConnectCallback, SystemFileSystem systemFileSystem, AdConfigClient adConfigClient) {
         this.first = mainActivity;
         this.second = webSocketConnectCallback;
         this.third = systemFileSystem;
@@ -66,8 +66,8 @@ public final class H5BundleManager {
      * A stored pending version newer than the baseline wins without any network call.
      */
     public final LaunchBundle checkUpdate() throws PackageManager.NameNotFoundException, RewardException, IOException, NoSuchAlgorithmException, WebBundleException, JSONException {
-        a_2 webSocketConnectCallback = (a_2) this.second;
-        WebBundleState state = webSocketConnectCallback.d();
+        WebSocketConnectCallback webSocketConnectCallback = (WebSocketConnectCallback) this.second;
+        WebBundleState state = webSocketConnectCallback.loadVersionInfo();
         String nativeVersionName = state.stableVersion;
         if (nativeVersionName == null) {
             // With no stable version, the built-in version is the baseline.
@@ -86,7 +86,7 @@ public final class H5BundleManager {
             }
         }
         AdConfigClient adConfigClient = (AdConfigClient) this.fourth;
-        SecureGatewayClient secureGatewayClient = adConfigClient.client;
+        SecureGatewayClient secureGatewayClient = adConfigClient.api;
         // h5Version and currentWebVersion both report the baseline.
         JSONObject requestBody = new JSONObject().put("appId", "xiaoyugang").put("platform", "android").put("nativeVersion", 4).put("bridgeVersion", 7).put("h5Version", nativeVersionName).put("currentWebVersion", nativeVersionName).put("channel", "official");
         JSONObject response = secureGatewayClient.request("app.version.check", requestBody, false, null);
@@ -116,7 +116,7 @@ public final class H5BundleManager {
         EmptyList emptyList = EmptyList.INSTANCE;
         List list;
         if (resourcesArray != null) {
-            IntRange indices = JsonFields.until(0, resourcesArray.length());
+            IntSpan indices = JsonFields.until(0, resourcesArray.length());
             ArrayList resources = new ArrayList(CollectionUtils2.sizeOrDefault(indices));
             IntRangeIterator it = indices.iterator();
             while (it.hasMore) {
@@ -130,7 +130,7 @@ public final class H5BundleManager {
                 JSONArray urlsArray = item.optJSONArray("urls");
                 List urls;
                 if (urlsArray != null) {
-                    IntRange urlIndices = JsonFields.until(0, urlsArray.length());
+                    IntSpan urlIndices = JsonFields.until(0, urlsArray.length());
                     ArrayList urlList = new ArrayList(CollectionUtils2.sizeOrDefault(urlIndices));
                     IntRangeIterator urlIterator = urlIndices.iterator();
                     while (urlIterator.hasMore) {
@@ -178,8 +178,8 @@ public final class H5BundleManager {
                 throw new IllegalStateException("Missing webVersion");
             }
             // The new state records webVersion and the entry, defaulting to index.html.
-            WebBundleState stateCopy = WebBundleState.copy(webSocketConnectCallback.d(), null, webVersion, null, entry == null ? "index.html" : entry, 5);
-            webSocketConnectCallback.e(stateCopy);
+            WebBundleState stateCopy = WebBundleState.copy(webSocketConnectCallback.loadVersionInfo(), null, webVersion, null, entry == null ? "index.html" : entry, 5);
+            webSocketConnectCallback.saveVersionInfo(stateCopy);
             return resolveEntry(bundleSource, webVersion, stateCopy.entry);
         } catch (Throwable th) {
             // Every failure is wrapped, including the missing-webVersion check that runs after
@@ -193,8 +193,8 @@ public final class H5BundleManager {
      * Returns null if the entry file is absent.
      */
     public final LaunchBundle resolveEntry(BundleSource source, String str, String str2) {
-        a_2 webSocketConnectCallback = (a_2) this.second;
-        File file = new File((File) webSocketConnectCallback.a_5, str);
+        WebSocketConnectCallback webSocketConnectCallback = (WebSocketConnectCallback) this.second;
+        File file = new File((File) webSocketConnectCallback.lock, str);
         File file2 = new File(file, str2);
         if (file2.exists()) {
             return new LaunchBundle(source, str, Objects.requireNonNull(file2.toURI().toString()), Objects.requireNonNull(file.toURI().toString()));
@@ -204,14 +204,28 @@ public final class H5BundleManager {
     }
 
     /**
+     * Promotes the pending version to stable once its page reported ready; the stable version it
+     * replaces becomes the last good one.
+     */
+    public final void markPendingAsStable() {
+        WebSocketConnectCallback store = (WebSocketConnectCallback) this.second;
+        WebBundleState state = store.loadVersionInfo();
+        if (state.pendingVersion == null) {
+            return;
+        }
+        String lastGood = state.stableVersion != null ? state.stableVersion : state.lastGoodVersion;
+        store.saveVersionInfo(WebBundleState.copy(state, state.pendingVersion, null, lastGood, null, 8));
+    }
+
+    /**
      * Chooses the startup bundle: the stable download if usable, otherwise the built-in assets.
      * Stored versions not newer than the built-in one are discarded first.
      */
     public final LaunchBundle prepareBundle() {
         try {
-            a_2 webSocketConnectCallback = (a_2) this.second;
-            WebBundleState state = webSocketConnectCallback.d();
-            File file = (File) webSocketConnectCallback.a_5;
+            WebSocketConnectCallback webSocketConnectCallback = (WebSocketConnectCallback) this.second;
+            WebBundleState state = webSocketConnectCallback.loadVersionInfo();
+            File file = (File) webSocketConnectCallback.lock;
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -260,7 +274,7 @@ public final class H5BundleManager {
             }
             // The state is written only when something was cleared.
             if (!stateCopy.equals(state)) {
-                webSocketConnectCallback.e(stateCopy);
+                webSocketConnectCallback.saveVersionInfo(stateCopy);
             }
             // Read from stateCopy so a stable version cleared above is not launched.
             String activeVersion = stateCopy.stableVersion;
@@ -276,9 +290,9 @@ public final class H5BundleManager {
                 }
                 // A thrown error deletes the stable directory and clears it before falling back to
                 // the built-in bundle.
-                if (Result.exceptionOrNull(resolved) != null) {
+                if (Result.exceptionOf(resolved) != null) {
                     FileUtils.deleteRecursively(new File(file, activeVersion));
-                    webSocketConnectCallback.e(WebBundleState.copy(stateCopy, null, null, null, null, 14));
+                    webSocketConnectCallback.saveVersionInfo(WebBundleState.copy(stateCopy, null, null, null, null, 14));
                 }
             }
             ((MainActivity) this.first).getAssets().open("web/index.html").close();

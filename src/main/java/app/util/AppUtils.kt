@@ -22,7 +22,7 @@ import ad.reward.ByteHexFormatter
 import app.filesystem.ErrorLogger
 import text.StringUtils
 import config.AppInfo
-import config.FeatureFlags
+import flags.FeatureFlags
 import logging.Logger
 import collections.ArrayUtils
 import okhttp3.Request
@@ -50,9 +50,9 @@ object AppUtils {
             try {
                 val packageManager = context.packageManager
                 @SuppressLint("PackageManagerGetSignatures") val packageInfo =
-                    packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-                if (packageInfo.signatures.size > 0) {
-                    return ErrorLogger.fingerprint(packageInfo.signatures[0].toByteArray())
+                    packageManager.getPackageInfo(packageName!!, PackageManager.GET_SIGNATURES)
+                if (packageInfo.signatures!!.size > 0) {
+                    return ErrorLogger.fingerprint(packageInfo.signatures!![0].toByteArray())
                 }
             } catch (e: Throwable) {
                 ErrorLogger.log(e)
@@ -116,6 +116,7 @@ object AppUtils {
      * True whenever an active network exists, without checking whether it is connected. A null
      * context or a lookup failure gives false.
      */
+    @JvmStatic
     fun isNetworkAvailable(context: Context?): Boolean {
         if (context == null) {
             return false
@@ -363,6 +364,8 @@ object AppUtils {
     fun isWriteMethod(method: String): Boolean =
         !(method == "GET" || method == "HEAD")
 
+    @JvmStatic
+
     fun buildAppInfo(context: Context): AppInfo {
         val pm = context.packageManager
         val pkg = context.packageName
@@ -423,7 +426,7 @@ object AppUtils {
         // 7) isDebug -> setFlag("a-00", debug)
         val isDebug = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         // Set on every call as a side effect, before AppInfo is returned.
-        FeatureFlags.setFlag("a-00", isDebug)
+        FeatureFlags.record(0, "a-00", isDebug)
 
         // 8) AppInfo
         return AppInfo(

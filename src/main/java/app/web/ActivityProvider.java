@@ -2,7 +2,7 @@ package app.web;
 
 import android.webkit.WebView;
 
-import app.result.Ok;
+import core.Ok;
 
 import com.ralrotix.literature.MainActivity;
 

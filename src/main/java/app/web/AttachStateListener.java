@@ -14,7 +14,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        this.controller.applyBars();
+        this.controller.applyBarAppearance();
     }
 
     @Override

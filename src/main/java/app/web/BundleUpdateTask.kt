@@ -18,7 +18,7 @@ class BundleUpdateTask(
         val current = activity.currentBundle
 
         // Only a PENDING bundle is promoted or rolled back. Any other state is left untouched.
-        if (current?.kind != BundleState.PENDING) {
+        if (current?.kind != BundleSource.PENDING) {
             return
         }
 
@@ -33,7 +33,7 @@ class BundleUpdateTask(
         }
 
         if (saved.isSuccess) {
-            activity.currentBundle = activity.currentBundle?.copy(kind = BundleState.STABLE)
+            activity.currentBundle = activity.currentBundle?.copy(kind = BundleSource.STABLE)
             activity.reportHotUpdate(true)
         }
         // If persisting fails, the pending bundle is rolled back.

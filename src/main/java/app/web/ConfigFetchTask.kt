@@ -31,7 +31,7 @@ class ConfigFetchTask(
 
                 bundle.exceptionOrNull()?.let { error ->
                     activity.mainHandler.post {
-                        activity.onBundlePrepareFailed(error)
+                        activity.showLaunchError(error)
                     }
                 }
             }
@@ -39,7 +39,7 @@ class ConfigFetchTask(
             else -> {
                 activity.reportLaunch(0, true)
 
-                if (activity.currentBundle?.kind == BundleState.PENDING) {
+                if (activity.currentBundle?.kind == BundleSource.PENDING) {
                     activity.rollbackPendingBundle()
                 }
             }

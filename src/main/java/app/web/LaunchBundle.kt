@@ -4,8 +4,12 @@ package app.web
  * BundleUpdateTask checks kind to decide whether this bundle is still PENDING.
  */
 data class LaunchBundle(
-    val kind: BundleState,
+    @JvmField
+    val kind: BundleSource,
+    @JvmField
     val version: String,
+    @JvmField
     val entryUrl: String,
+    @JvmField
     val readAccessUrl: String
 )

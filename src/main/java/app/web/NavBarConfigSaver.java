@@ -2,7 +2,7 @@ package app.web;
 
 import android.content.SharedPreferences;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.result.Param;
 
 import com.ralrotix.literature.MainActivity;
@@ -35,7 +35,7 @@ public final class NavBarConfigSaver implements Function4 {
             SystemBarsController systemBarsController = mainActivity.contentWrapper;
             // Summary of the received arguments; the object itself is not used.
             new JSONObject().put("top", top != null ? top : "(未传)").put("bottom", bottom != null ? bottom : "(未传)").put("topIcons", topIcons != null ? topIcons : "(未传)").put("bottomIcons", bottomIcons != null ? bottomIcons : "(未传)");
-            List entries = Analytics.entries;
+            List entries = Analytics.events;
             // All four values are validated before any field is assigned, so one bad value leaves
             // the controller untouched.
             Integer topColor = top != null ? SystemBarsController.parseHexColor(top) : null;

@@ -12,19 +12,24 @@ import androidx.core.view.WindowInsetsCompat
 import com.ralrotix.literature.MainActivity
 import org.json.JSONObject
 
-class SystemBarsController(private val activity: MainActivity) {
+class SystemBarsController(@JvmField val activity: MainActivity) {
 
-    private val prefs = lazy { activity.getSharedPreferences(NATIVE_CONFIG_PREFS, Context.MODE_PRIVATE) }
-
-    @Volatile
-    private var topIcons = "auto"
-    @Volatile
-    private var bottomIcons = "auto"
+    @JvmField
+    val prefs = lazy { activity.getSharedPreferences("system_bar_colors", Context.MODE_PRIVATE) }
 
     @Volatile
-    private var topColor = DEFAULT_BAR_COLOR
+    @JvmField
+    var topIcons = "auto"
     @Volatile
-    private var bottomColor = DEFAULT_BAR_COLOR
+    @JvmField
+    var bottomIcons = "auto"
+
+    @Volatile
+    @JvmField
+    var topColor = DEFAULT_BAR_COLOR
+    @Volatile
+    @JvmField
+    var bottomColor = DEFAULT_BAR_COLOR
 
     private var lastState = ""
 
@@ -106,7 +111,7 @@ class SystemBarsController(private val activity: MainActivity) {
         return frame
     }
 
-    private fun applyBarAppearance() {
+    fun applyBarAppearance() {
         val target = contentLayout ?: return
         // The insets controller is taken from this view, so it needs a window.
         if (!target.isAttachedToWindow) {
@@ -124,7 +129,7 @@ class SystemBarsController(private val activity: MainActivity) {
             window.isNavigationBarContrastEnforced = false
         }
 
-        WindowCompat.getInsetsController(window, target).apply {
+        WindowCompat.getInsetsController(window, target)?.apply {
             // A "light appearance" means dark icons, hence shouldUseDarkIcons.
             isAppearanceLightStatusBars = shouldUseDarkIcons(topColor, topIcons)
             isAppearanceLightNavigationBars = shouldUseDarkIcons(bottomColor, bottomIcons)
@@ -157,6 +162,7 @@ class SystemBarsController(private val activity: MainActivity) {
         private const val PREF_BOTTOM_COLOR = "bottom"
         private const val DEFAULT_BAR_COLOR = -526351
 
+        @JvmStatic
         fun shouldUseDarkIcons(color: Int, style: String): Boolean {
             if (style == "dark") {
                 return true
@@ -175,6 +181,7 @@ class SystemBarsController(private val activity: MainActivity) {
          * For example, " Dark " returns "dark". Anything outside auto, light and dark returns
          * null.
          */
+        @JvmStatic
         fun normalizeStyle(value: String): String? {
             return when (value.trim().lowercase()) {
                 "auto", "light", "dark" -> value.trim().lowercase()
@@ -182,6 +189,7 @@ class SystemBarsController(private val activity: MainActivity) {
             }
         }
 
+        @JvmStatic
         fun parseHexColor(value: String): Int? {
             val token = value.trim().removePrefix("#")
 
@@ -201,12 +209,14 @@ class SystemBarsController(private val activity: MainActivity) {
             return runCatching { Color.parseColor("#$normalized") }.getOrNull()
         }
 
+        @JvmStatic
         fun reportField(field: String, value: String) {
             JSONObject()
                 .put("field", field)
                 .put("value", value)
         }
 
+        @JvmStatic
         fun formatHex(color: Int): String {
             // Alpha is dropped, so 0xFF112233 formats as "#112233".
             return String.format("#%06x", color and 0x00ffffff)

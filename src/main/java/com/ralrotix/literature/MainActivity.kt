@@ -22,7 +22,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.bridge.JsBridge
 import com.nlyx.shop.by.R
-import com.ss.android.downloadlib.activity.a_2
+import com.ss.android.downloadlib.activity.WebSocketConnectCallback
 import com.ralrotix.literature.security.NativeSecurityBridge
 import app.endpoint.AdConfigClient
 import app.endpoint.ApiEnvironment
@@ -55,17 +55,23 @@ class MainActivity : Activity() {
     lateinit var webView: WebView
     lateinit var bundleManager: H5BundleManager
     lateinit var clientHeartbeat: HeartbeatClient
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val contentWrapper = SystemBarsController(this)
     lateinit var secureClient: SecureGatewayClient
     lateinit var adConfigStore: AdConfigStore
     lateinit var adConfigService: AdConfigClient
     lateinit var rewardAdBridge: AdxRewardManager
 
+    @JvmField
     var pendingBundle: LaunchBundle? = null
 
+    @JvmField
     var loadingDialog: AlertDialog? = null
+    @JvmField
     var errorDialog: AlertDialog? = null
+    @JvmField
     var backPressHandled = false
     var pendingReloadUrl: String? = null
 
@@ -74,9 +80,10 @@ class MainActivity : Activity() {
         // second call (success after failure, or the reverse) returns early.
         if (pendingReloadUrl == null) return
         pendingReloadUrl = null
-        secureClient.reportQueue.enqueue(JSONObject().put("type", "hotupdate").put("ok", ok))
+        secureClient.reportQueue.addMessage(JSONObject().put("type", "hotupdate").put("ok", ok))
         secureClient.flushReports()
     }
+    @JvmField
     var currentBundle: LaunchBundle? = null
     val loadTimeoutTask = ConfigFetchTask(this, 2)
     val heartbeatTask = TaskRunnable(this, 3)
@@ -86,7 +93,7 @@ class MainActivity : Activity() {
     fun loadBundle(bundle: LaunchBundle) {
         currentBundle = bundle
         // A blank or whitespace-only version is stored as null rather than as an empty string.
-        secureClient.currentH5Version = bundle.version?.trim()?.takeIf { it.isNotEmpty() }
+        secureClient.pendingTag = bundle.version?.trim()?.takeIf { it.isNotEmpty() }
         if (bundle.kind == BundleSource.PENDING) {
             pendingReloadUrl = bundle.version
         }
@@ -130,7 +137,7 @@ class MainActivity : Activity() {
             .put("costMs", costMs.coerceIn(0, 60000))
             .put("h5PaintMs", h5PaintMs.coerceIn(0, 60000))
             .put("whiteScreen", whiteScreen)
-        secureClient.reportQueue.enqueue(v)
+        secureClient.reportQueue.addMessage(v)
         secureClient.flushReports()
     }
 
@@ -142,19 +149,26 @@ class MainActivity : Activity() {
         loadingDialog = null
         // 热更失败，回滚待热更版本
         runCatching {
-            val store = bundleManager.updateManager
-            val manifest = store.d()
-            manifest.pending?.let {
+            val store = bundleManager.second as WebSocketConnectCallback
+            val manifest = store.loadVersionInfo()
+            manifest.pendingVersion?.let {
                 // The pending entry names a directory under the versions root, and the whole
                 // directory is deleted.
-                val versionDir = File(store.a_5, it)
+                val versionDir = File(store.lock as File, it)
                 versionDir.deleteRecursively()
             }
             // When there is no current version, previous is promoted. Pending is always cleared,
             // so the next prepareBundle cannot pick the deleted directory again.
-            store.e(manifest.copy(current = manifest.current ?: manifest.previous, pending = null))
+            store.saveVersionInfo(manifest.copy(stableVersion = manifest.stableVersion ?: manifest.lastGoodVersion, pendingVersion = null))
             bundleManager.prepareBundle()
         }.onSuccess(::loadBundle).onFailure(::showLaunchError)
+    }
+
+    /** The start-up ad-config check: a changed appId or reward pid re-initialises the reward SDK. */
+    fun onRewardConfigChecked(changed: Boolean) {
+        if (!changed) return
+        rewardAdBridge.runOnMain(RewardEventTask(rewardAdBridge, 0))
+        rewardAdBridge.runOnMain(RewardEventTask(rewardAdBridge, 1))
     }
 
     fun startWorkerThreads() {
@@ -209,18 +223,18 @@ class MainActivity : Activity() {
                 return false;
             })();
         """,
-            JsValueCallback(this)
+            JsValueCallback(this) as android.webkit.ValueCallback<String>
         )
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val baseDir = File(filesDir, "ralrotix_web")
-        val bundleStore = a_2().apply {
-            a_5 = File(baseDir, "versions")
-            b_3 = File(baseDir, "manifest.json")
+        val bundleStore = WebSocketConnectCallback().apply {
+            lock = File(baseDir, "versions")
+            storage = File(baseDir, "manifest.json")
         }
-        secureClient = SecureGatewayClient(this, ApiEnvironment)
+        secureClient = SecureGatewayClient(this, ApiEnvironment.INSTANCE)
 
         // 崩溃检测：REASON_CRASH/REASON_CRASH_NATIVE 视为崩溃；watermark 只认新事件。仅 API 30+ 有该 API
         run {
@@ -254,21 +268,21 @@ class MainActivity : Activity() {
             // A crash is reported if the old flag was set or a new crash exit was found, but at
             // most one crash event per launch.
             if (previousCrashFlag || crashedSinceLastRun) {
-                secureClient.reportQueue.enqueue(JSONObject().put("type", "crash"))
+                secureClient.reportQueue.addMessage(JSONObject().put("type", "crash"))
             }
         }
 
         clientHeartbeat = HeartbeatClient(this, secureClient)
         // 广告配置
         adConfigStore = AdConfigStore(this)
-        adConfigService = AdConfigClient(ApiEnvironment, secureClient, 0)
+        adConfigService = AdConfigClient(ApiEnvironment.INSTANCE, secureClient, 0)
         rewardAdBridge = AdxRewardManager(application, adConfigStore, adConfigService)
         rewardAdBridge.runOnMain(RewardEventTask(rewardAdBridge, 1))
         bundleManager = H5BundleManager(
-            activity = this,
-            updateManager = bundleStore,
-            h5ConfigFetcher = SystemFileSystem(SystemFileSystem(3)),
-            apiClient = AdConfigClient(ApiEnvironment, secureClient, 1)
+            this,
+            bundleStore,
+            SystemFileSystem(SystemFileSystem(3)),
+            AdConfigClient(ApiEnvironment.INSTANCE, secureClient, 1)
         )
 
         webView = WebView(this).apply {
@@ -286,16 +300,16 @@ class MainActivity : Activity() {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         val bridge = JsBridge(
-            context = this,
-            apiClient = secureClient,
-            adManager = rewardAdBridge,
-            activityProvider = ActivityProvider(this, 0),
-            hardwareProvider = ActivityProvider(this, 1),
-            readyListener = AppReadyListener(this),
-            jsValueHandler = ActivityCallback(this, 1),
-            hostReadyHandler = ActivityProvider(this, 2),
-            hotUpdateHandler = ActivityCallback(this, 2),
-            hotUpdateReportHandler = NavBarConfigSaver(this),
+            this,
+            secureClient,
+            rewardAdBridge,
+            ActivityProvider(this, 0),
+            ActivityProvider(this, 1),
+            AppReadyListener(this),
+            ActivityCallback(this, 1),
+            ActivityProvider(this, 2),
+            ActivityCallback(this, 2),
+            NavBarConfigSaver(this),
         )
         webView.addJavascriptInterface(bridge, "RalrotixNative")
         // Without document-start support, or when adding the script fails, the bridge is injected
@@ -313,7 +327,7 @@ class MainActivity : Activity() {
             }
         }
         // 模拟器检测 (n-02)
-        val hookNativeHit = runCatching { NativeSecurityBridge.isEmulator() }.getOrDefault(false)
+        val hookNativeHit = runCatching { NativeSecurityBridge.INSTANCE.isEmulator() }.getOrDefault(false)
         FeatureFlags.record(2, "n-02", hookNativeHit)
 
         // 数据目录与包名不匹配检测 (k-09)
@@ -369,11 +383,11 @@ class MainActivity : Activity() {
         // 入侵检测：Debugger(k-03) + Tracer(n-04)
         val debuggerHit = runCatching {
             Debug.isDebuggerConnected() || Debug.waitingForDebugger() ||
-                runCatching { NativeSecurityBridge.hasTracer() }.getOrDefault(false)
+                runCatching { NativeSecurityBridge.INSTANCE.hasTracer() }.getOrDefault(false)
         }.getOrDefault(false)
         FeatureFlags.record(4, "k-03", debuggerHit)
         FeatureFlags.record(8, "n-04",
-            runCatching { NativeSecurityBridge.hasInjectionTrace() }.getOrDefault(false))
+            runCatching { NativeSecurityBridge.INSTANCE.hasInjectionTrace() }.getOrDefault(false))
         clientHeartbeat.start()
         // Removing the heartbeat task before posting it again keeps exactly one task queued after
         // repeated onStart calls.
