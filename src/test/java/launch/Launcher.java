@@ -1,28 +1,59 @@
 package launch;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.web.SystemBarsController;
 
 import com.ralrotix.literature.MainActivity;
 
 import gateway.GatewayServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,23 +63,54 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, points the built-in nodes at it (ralrotix.endpoints; GATEWAY stands for its URL), runs
  * MainActivity through its lifecycle and sends each line of the session file to the RalrotixNative
  * interface, printing every script the activity evaluates in its WebView. A line with "host" is the
- * host's own action: wait (ms of device time), back, stop, start, relaunch, finish, or gateway
- * (adConfig, or bundle dir + version). An argument that is not a file names a Runnable example.
+ * host's own action: wait (ms of device time), back (to a showing dialog, else the activity),
+ * answer (the page's reply to the last script that asked), navigate (url: the client's answer, or
+ * with "error" a load error), state, stop, start, relaunch, finish, or gateway (adConfig, or bundle
+ * dir + version). An argument that is not a file names a Runnable example.
  */
 public final class Launcher {
     static GatewayServer gateway;
 
     public static void main(String[] args) throws Exception {
-        gateway = GatewayServer.start(0);
-        System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
         System.setProperty("launch.session", args[0]);
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
-        gateway.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    /** Robolectric with the app package; a session opening with {"host":"noBuiltIn"} gets it without web/index.html. */
+    public static final class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Properties getBuildSystemApiProperties() {
+            Properties properties = (Properties) super.getBuildSystemApiProperties().clone();
+            Path session = Paths.get(System.getProperty("launch.session"));
+            try {
+                if (Files.isRegularFile(session) && Files.readString(session).startsWith("{\"host\":\"noBuiltIn\"}")) {
+                    Path apk = Files.createTempFile("app", ".ap_");
+                    apk.toFile().deleteOnExit();
+                    try (ZipFile in = new ZipFile(properties.getProperty("android_resource_apk"));
+                         ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(apk))) {
+                        for (ZipEntry entry : Collections.list(in.entries())) {
+                            if (!entry.getName().equals("assets/web/index.html")) {
+                                out.putNextEntry(new ZipEntry(entry.getName()));
+                                in.getInputStream(entry).transferTo(out);
+                            }
+                        }
+                    }
+                    properties.setProperty("android_resource_apk", apk.toString());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return properties;
+        }
+    }
+
+    @RunWith(Runner.class)
     public static final class Host {
         private ActivityController<MainActivity> controller;
         private String lastScript;
@@ -56,6 +118,9 @@ public final class Launcher {
 
         @Test
         public void run() throws Exception {
+            // Started inside the sandbox, where the host actions reach it.
+            gateway = GatewayServer.start(0);
+            System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
             String session = System.getProperty("launch.session");
             if (!Files.isRegularFile(Paths.get(session))) {
                 ((Runnable) Class.forName(session).getDeclaredConstructor().newInstance()).run();
@@ -90,6 +155,7 @@ public final class Launcher {
 
         private void launch() {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
+            lastUrl = lastScript = null;
             System.out.println("== MainActivity started");
             observe();
         }
@@ -99,8 +165,49 @@ public final class Launcher {
                 case "wait":
                     ShadowLooper.idleMainLooper(message.getLong("ms"), java.util.concurrent.TimeUnit.MILLISECONDS);
                     break;
-                case "back":
-                    activity().onBackPressed();
+                case "back": {
+                    // A showing dialog gets the key (down and up); otherwise the activity does.
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        System.out.println("== dialog consumes back: " + (dialog.dispatchKeyEvent(new KeyEvent(0, 4)) & dialog.dispatchKeyEvent(new KeyEvent(1, 4))));
+                    } else {
+                        Object asked = shadowOf(activity().webView).getLastEvaluatedJavascriptCallback();
+                        activity().onBackPressed();
+                        System.out.println(asked == shadowOf(activity().webView).getLastEvaluatedJavascriptCallback() ? "== back ignored" : "== activity asks the page");
+                    }
+                    break;
+                }
+                case "answer":
+                    // The page's reply to the last script that asked for one, e.g. "false".
+                    shadowOf(activity().webView).getLastEvaluatedJavascriptCallback().onReceiveValue(message.getString("value"));
+                    break;
+                case "navigate": {
+                    // The engine asks the shell's client about a main-frame URL, or reports its load error.
+                    WebView webView = activity().webView;
+                    WebViewClient client = shadowOf(webView).getWebViewClient();
+                        String url = message.optString("url", lastUrl);
+                    WebResourceRequest request = new WebResourceRequest() {
+                        public Uri getUrl() { return Uri.parse(url); }
+                        public boolean isForMainFrame() { return message.optBoolean("mainFrame", true); }
+                        public boolean isRedirect() { return false; }
+                        public boolean hasGesture() { return true; }
+                        public String getMethod() { return "GET"; }
+                        public Map<String, String> getRequestHeaders() { return Map.of(); }
+                    };
+                    if (message.has("error")) {
+                        client.onReceivedError(webView, request, new WebResourceError() {
+                            public int getErrorCode() { return -1; }
+                            public CharSequence getDescription() { return message.optString("error"); }
+                        });
+                    } else if (client.shouldOverrideUrlLoading(webView, request)) {
+                        System.out.println("== shell refuses " + url);
+                    } else {
+                        webView.loadUrl(url);
+                    }
+                    break;
+                }
+                case "state":
+                    state();
                     break;
                 case "stop":
                     controller.pause().stop();
@@ -129,8 +236,43 @@ public final class Launcher {
             }
         }
 
+        /** Prints what the page cannot see: handler, content, title, clipboard, toast, intent, dialog, bars, prefs, reports. */
+        private void state() {
+            MainActivity a = activity();
+            ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            StringBuilder content = new StringBuilder(root.getClass().getSimpleName());
+            for (int i = 0; i < root.getChildCount(); i++) {
+                View child = root.getChildAt(i);
+                content.append(i == 0 ? "[" : ",").append(child.getClass().getSimpleName());
+                if (child instanceof TextView) {
+                    content.append(" \"").append(((TextView) child).getText()).append('"');
+                }
+            }
+            ClipData clip = ((ClipboardManager) a.getSystemService("clipboard")).getPrimaryClip();
+            Intent intent = shadowOf(a).peekNextStartedActivity();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(a.getWindow(), root);
+            System.out.println("== state handler=" + Thread.getDefaultUncaughtExceptionHandler().getClass().getSimpleName()
+                    + " content=" + content + "] title=" + a.getTitle()
+                    + " clipboard=" + (clip == null ? null : clip.getItemAt(0).getText())
+                    + " toast=" + ShadowToast.getTextOfLatestToast()
+                    + " intent=" + (intent == null ? null : intent.getAction() + " " + intent.getData())
+                    + " dialog=" + (dialog == null || !dialog.isShowing() ? null : shadowOf((AlertDialog) dialog).getMessage()
+                            + " positive=" + shadowOf(((AlertDialog) dialog).getButton(-1)).getOnClickListener().getClass().getSimpleName())
+                    + " askingPage=" + a.backPressHandled
+                    + " scrims=" + color(root.getChildAt(0)) + "/" + color(root.getChildAt(2))
+                    + " lightBars=" + bars.isAppearanceLightStatusBars() + "/" + bars.isAppearanceLightNavigationBars()
+                    + " prefs=" + new TreeMap<>(a.getSharedPreferences("system_bar_colors", 0).getAll())
+                    + " reports=" + gateway.reports());
+        }
+
+        private static String color(View scrim) {
+            return scrim.getBackground() instanceof ColorDrawable ? SystemBarsController.formatHex(((ColorDrawable) scrim.getBackground()).getColor()) : "-";
+        }
+
         /** Runs the main looper task by task, and lets worker threads finish, printing each script. */
         private void settle(long quietMs) throws InterruptedException {
+            observe();
             long quietUntil = System.currentTimeMillis() + quietMs;
             while (System.currentTimeMillis() < quietUntil) {
                 boolean ran = false;
@@ -156,6 +298,7 @@ public final class Launcher {
             String url = shadow.getLastLoadedUrl();
             if (url != null && !url.equals(lastUrl)) {
                 lastUrl = url;
+                lastScript = null;
                 System.out.println("== WebView loads " + url);
                 // The engine's part: the page starts and finishes loading.
                 WebViewClient client = shadow.getWebViewClient();
