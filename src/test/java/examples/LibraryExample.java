@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
+
+import app.config.Defaults;
+import app.endpoint.SwitchSupplier;
+import app.filesystem.SystemFileSystem;
+import app.util.AppUtils;
 
 import app.context.EmptyContext;
 import app.context.ScheduledTask;
@@ -15,8 +21,13 @@ import app.threading.HandlerDisposable;
 import app.threading.MainDispatch;
 import app.threading.SafeUncaughtHandler;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import kotlin.Unit;
@@ -29,9 +40,18 @@ import l4.l0;
 import l4.t0;
 import l4.z;
 
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14: the main-thread dispatcher pieces, EmptyContext and the flow-sharing step, each run once. */
+/**
+ * Issue 14: the main-thread dispatcher pieces, EmptyContext, the flow-sharing step, SystemFileSystem,
+ * AppUtils and SwitchSupplier, each run once.
+ */
 public class LibraryExample implements Runnable {
     @Override
     public void run() {
@@ -39,6 +59,11 @@ public class LibraryExample implements Runnable {
         try {
             dispatcher();
             sharing();
+            fileSystem();
+            utils();
+            switches();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             setSdk(sdk);
         }
@@ -133,6 +158,143 @@ public class LibraryExample implements Runnable {
         for (l0 command : l0.values()) {
             step.run(command, DONE);
             System.out.println("sharing command " + command + ": shared replay " + shared.replayCache);
+        }
+    }
+
+    /** Rules sorted bytewise, each ended by a newline, as findMatchingRule reads them. */
+    public static final byte[] RULES = "ac\nco.uk\ncom\nuk\n".getBytes(StandardCharsets.UTF_8);
+
+    public static byte[][] labels(String host) {
+        String[] parts = host.split("\\.");
+        byte[][] labels = new byte[parts.length][];
+        for (int i = 0; i < parts.length; i++) {
+            labels[i] = parts[i].getBytes(StandardCharsets.UTF_8);
+        }
+        return labels;
+    }
+
+    private static void fileSystem() throws Exception {
+        StringBuilder kinds = new StringBuilder();
+        for (int kind : new int[] {0, 5, 6, 7, 8, 9, 10, 11, 12}) {
+            kinds.append(' ').append(kind).append('=').append(new SystemFileSystem(kind).create().getClass().getSimpleName());
+        }
+        System.out.println("SystemFileSystem containers:" + kinds + "; copy kind " + new SystemFileSystem((SystemFileSystem) null).getKind() + ", DEFAULT " + Defaults.DEFAULT);
+        for (String host : new String[] {"www.example.co.uk", "shop.com", "x.ac", "a.co", "b.org"}) {
+            byte[][] labels = labels(host);
+            for (int i = 0; i < labels.length; i++) {
+                System.out.print(i == 0 ? "findMatchingRule " + host + ":" : ",");
+                System.out.print(" from " + i + " " + SystemFileSystem.Companion.findMatchingRule(RULES, labels, i));
+            }
+            System.out.println();
+        }
+        byte[] alpn = SystemFileSystem.Companion.encodeProtocols(Arrays.asList(Protocol.HTTP_1_0, Protocol.HTTP_1_1, Protocol.HTTP_2));
+        System.out.println("encodeProtocols(http/1.0, http/1.1, h2): " + Arrays.toString(alpn) + " = " + new String(alpn, StandardCharsets.ISO_8859_1).replaceAll("[\\x00-\\x1f]", "|"));
+
+        SystemFileSystem fs = Defaults.DEFAULT;
+        File dir = Files.createTempDirectory("fslib").toFile();
+        File out = new File(dir, "new/deep/out.txt");
+        try (BufferedSink sink = Okio.buffer(fs.openSink(out))) {
+            sink.writeUtf8("written through openSink");
+        }
+        System.out.println("openSink into missing dirs: " + read(out));
+        File target = new File(dir, "book.json");
+        Files.write(target.toPath(), "old".getBytes());
+        Files.write(new File(dir, "book.json.tmp").toPath(), "new".getBytes());
+        fs.atomicMove(new File(dir, "book.json.tmp"), target);
+        System.out.println("atomicMove over an existing file: target=" + read(target) + ", source left=" + fs.fileExists(new File(dir, "book.json.tmp")));
+        fs.atomicMove(new File(dir, "missing"), new File(dir, "other"));
+        fs.deleteRecursively(dir);
+        System.out.println("deleteRecursively: dir kept=" + dir.exists() + ", left " + Arrays.toString(dir.list()));
+        fs.deleteRecursively(new File(dir, "none"));
+        dir.delete();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    public static Response response(int code, String requestCacheControl, String... headers) {
+        Request.Builder request = new Request.Builder().url("http://127.0.0.1/book");
+        if (requestCacheControl != null) {
+            request.header("Cache-Control", requestCacheControl);
+        }
+        Response.Builder response = new Response.Builder().request(request.build()).protocol(Protocol.HTTP_1_1).code(code).message("m");
+        for (int i = 0; i < headers.length; i += 2) {
+            response.header(headers[i], headers[i + 1]);
+        }
+        return response.build();
+    }
+
+    /** A resource whose close prints, or throws when failure is given. */
+    public static AutoCloseable closing(String name, Exception failure) {
+        return () -> {
+            System.out.println("  closing " + name);
+            if (failure != null) {
+                throw failure;
+            }
+        };
+    }
+
+    private static void utils() throws Exception {
+        AppUtils u = AppUtils.INSTANCE;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("book", "42");
+        params.put("chapter", "7");
+        params.put("empty", "");
+        params.put("none", null);
+        params.put("", "x");
+        System.out.println("buildQueryString: " + u.buildQueryString(params));
+        System.out.println("sha1Hex(\"abc\"): " + u.sha1Hex("abc".getBytes()));
+        for (String text : new String[] {"M", "Ma", "Man", "chapter 1: héllo wörld ✓"}) {
+            String mine = u.base64Encode(text.getBytes(StandardCharsets.UTF_8));
+            String android = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            System.out.println("base64 " + mine + " same as Android's=" + mine.equals(android) + ", decodes back=" + u.base64Decode(mine).equals(text));
+        }
+        System.out.println("compareNullable: (null,a)=" + u.compareNullable(null, "a") + " (a,null)=" + u.compareNullable("a", null) + " (null,null)=" + u.compareNullable(null, null) + " (a,b)=" + u.compareNullable("a", "b"));
+        Object[][] cases = {
+            {200, null, new String[0]}, {500, null, new String[0]}, {404, null, new String[0]},
+            {302, null, new String[0]}, {302, null, new String[] {"Cache-Control", "max-age=60"}},
+            {307, null, new String[] {"Expires", "Thu, 01 Jan 2099 00:00:00 GMT"}},
+            {200, null, new String[] {"Cache-Control", "no-store"}}, {200, "no-store", new String[0]},
+        };
+        StringBuilder cacheable = new StringBuilder("isCacheable:");
+        for (Object[] c : cases) {
+            Response r = response((Integer) c[0], (String) c[1], (String[]) c[2]);
+            cacheable.append(' ').append(c[0]).append(Arrays.toString((String[]) c[2])).append(c[1] == null ? "" : "req:" + c[1]).append('=').append(u.isCacheable(r.request(), r));
+        }
+        System.out.println(cacheable);
+        System.out.println("isWriteMethod: GET=" + u.isWriteMethod("GET") + " HEAD=" + u.isWriteMethod("HEAD") + " POST=" + u.isWriteMethod("POST") + " OPTIONS=" + u.isWriteMethod("OPTIONS") + " get=" + u.isWriteMethod("get"));
+        System.out.println("roundToInt: 2.5=" + u.roundToInt(2.5) + " -2.5=" + u.roundToInt(-2.5) + " 3e9=" + u.roundToInt(3e9) + " -3e9=" + u.roundToInt(-3e9) + " NaN=" + u.roundToInt(Double.NaN)
+                + "; roundFloat: 1.5f=" + u.roundFloat(1.5f) + " 1e10f=" + u.roundFloat(1e10f) + " NaN=" + u.roundFloat(Float.NaN)
+                + "; roundToLong: 1e19=" + u.roundToLong(1e19) + " -0.5=" + u.roundToLong(-0.5) + " NaN=" + u.roundToLong(Double.NaN));
+        System.out.println("closeResource without a pending exception:");
+        u.closeResource(closing("book stream", null), null);
+        RuntimeException pending = new RuntimeException("read failed");
+        System.out.println("closeResource with a pending exception:");
+        u.closeResource(closing("book stream", new IllegalStateException("close failed")), pending);
+        u.closeResource(closing("book stream", pending), pending);
+        System.out.println("  pending exception's suppressed: " + Arrays.toString(pending.getSuppressed()));
+        u.closeResource(null, pending);
+    }
+
+    private static void switches() {
+        StringBuilder kinds = new StringBuilder("SwitchSupplier:");
+        for (int kind = 0; kind <= 6; kind++) {
+            Object value = new SwitchSupplier(kind).invoke();
+            kinds.append(" kind ").append(kind).append(' ');
+            if (value instanceof Long) {
+                kinds.append(kind == 1 ? "delay " + (Long) value / 3600000.0 + " h" : "clock " + value + " ms");
+            } else if (value instanceof String) {
+                kinds.append("text of ").append(((String) value).length()).append(" chars");
+            } else {
+                List<?> list = (List<?>) value;
+                kinds.append("list of ").append(list.size()).append(" texts of ").append(((String) list.get(0)).length()).append('/').append(((String) list.get(1)).length()).append(" chars");
+            }
+            kinds.append(';');
+        }
+        System.out.println(kinds);
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Ralrotix")) {
+            System.out.println("log: " + item.msg.replaceAll("/\\S*/fslib\\d+", "DIR"));
         }
     }
 }
