@@ -39,12 +39,9 @@ public final class Launcher {
     static GatewayServer gateway;
 
     public static void main(String[] args) throws Exception {
-        gateway = GatewayServer.start(0);
-        System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
         System.setProperty("launch.session", args[0]);
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
-        gateway.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -56,6 +53,9 @@ public final class Launcher {
 
         @Test
         public void run() throws Exception {
+            // Started inside Robolectric's class loader, where the host's actions reach it.
+            gateway = GatewayServer.start(0);
+            System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
             String session = System.getProperty("launch.session");
             if (!Files.isRegularFile(Paths.get(session))) {
                 ((Runnable) Class.forName(session).getDeclaredConstructor().newInstance()).run();

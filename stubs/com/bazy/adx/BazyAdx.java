@@ -14,7 +14,7 @@ import java.util.Set;
 public final class BazyAdx {
     private static final BazyAdx INSTANCE = new BazyAdx();
     /** Placement ids this stand-in can fill; a load for any other fails. */
-    public static final Set<String> PLACEMENTS = new HashSet<>(Arrays.asList("reward_demo"));
+    public static final Set<String> PLACEMENTS = new HashSet<>(Arrays.asList("local-reward"));
     /** When a test sets it, loads never answer, as with an ad server that does not reply. */
     public static volatile boolean neverLoad;
 

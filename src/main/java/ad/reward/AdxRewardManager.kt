@@ -26,7 +26,7 @@ class AdxRewardManager(
     val logger: AdConfigClient
 ) {
 
-    private var state: LoadState = LoadState.IDLE
+    var state: LoadState = LoadState.IDLE
 
     private var errorMessage: String? = null
 

@@ -35,6 +35,7 @@ import app.oauth.H5BundleManager
 import org.json.JSONObject
 import ad.reward.AdConfigStore
 import ad.reward.AdxRewardManager
+import ad.reward.LoadState
 import ad.reward.RewardEventTask
 import task.TaskRunnable
 import web.ActivityCallback
@@ -167,8 +168,13 @@ class MainActivity : Activity() {
     /** The start-up ad-config check: a changed appId or reward pid re-initialises the reward SDK. */
     fun onRewardConfigChecked(changed: Boolean) {
         if (!changed) return
-        rewardAdBridge.runOnMain(RewardEventTask(rewardAdBridge, 0))
-        rewardAdBridge.runOnMain(RewardEventTask(rewardAdBridge, 1))
+        // The manager forgets the config it was set up with, keeping the page's listener and any
+        // waiting caller, and sets the SDK up again from the saved config.
+        rewardAdBridge.runOnMain {
+            rewardAdBridge.config = null
+            rewardAdBridge.state = LoadState.IDLE
+            RewardEventTask(rewardAdBridge, 1).invoke()
+        }
     }
 
     fun startWorkerThreads() {
