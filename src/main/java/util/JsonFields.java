@@ -1,7 +1,5 @@
 package util;
 
-import android.content.Intent;
-
 import kotlin.coroutines.CoroutineContext;
 
 import ad.reward.RewardAdPayload;
@@ -19,11 +17,6 @@ import org.json.JSONObject;
 /** Small helpers for reading JSON fields, and the default rules of a coroutine-context element. */
 public final class JsonFields {
     private JsonFields() {
-    }
-
-    /** The sign-in's failure result: its code and description as extras. */
-    public static Intent failureIntent(int code, String message) {
-        return new Intent().putExtra("extra_oauth_result_code", code).putExtra("extra_oauth_result_msg", message);
     }
 
     /** The string under key, or null when the key is missing or JSON null. */
