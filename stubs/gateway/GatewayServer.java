@@ -139,7 +139,7 @@ public final class GatewayServer {
             answer.put("code", (long) failure.code);
             answer.put("message", failure.getMessage());
         }
-        String line = action + " guard=" + guard + " code=" + answer.get("code");
+        String line = action + " guard=" + guard + " code=" + answer.get("code") + (action.equals("client.report") ? " " + data : "");
         try {
             String sealed = "TZ2.s2-and-1." + Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(seal(json(answer).getBytes(StandardCharsets.UTF_8)));

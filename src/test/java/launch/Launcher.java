@@ -1,6 +1,10 @@
 package launch;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -8,11 +12,14 @@ import com.ralrotix.literature.MainActivity;
 
 import gateway.GatewayServer;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,20 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: Robolectric is the host and this class plays the page. It starts the gateway
  * stand-in, points the built-in nodes at it (ralrotix.endpoints; GATEWAY stands for its URL), runs
  * MainActivity through its lifecycle and sends each line of the session file to the RalrotixNative
- * interface, printing every script the activity evaluates in its WebView. A line with "host" is the
- * host's own action: wait (ms of device time), back, stop, start, relaunch, finish, or gateway
- * (adConfig, or bundle dir + version). An argument that is not a file names a Runnable example.
+ * interface, printing every script the activity evaluates in its WebView and each warning the app
+ * logs (!!). A line with "host" is the host's own action: wait (ms of device time), back, stop,
+ * start, relaunch, finish, files (prints the bundle store), loadError (a main-frame load error for
+ * the current URL), or gateway (adConfig, or bundle dir + version). An argument that is not a file
+ * names a Runnable example.
  */
 public final class Launcher {
     static GatewayServer gateway;
 
     public static void main(String[] args) throws Exception {
-        gateway = GatewayServer.start(0);
-        System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
         System.setProperty("launch.session", args[0]);
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
-        gateway.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -52,10 +60,21 @@ public final class Launcher {
     public static final class Host {
         private ActivityController<MainActivity> controller;
         private String lastScript;
-        private String lastUrl;
+        private int logsSeen;
 
         @Test
         public void run() throws Exception {
+            // Started here, in the sandbox's class loader, so that the host lines reach this server.
+            gateway = GatewayServer.start(0);
+            System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
+            try {
+                play();
+            } finally {
+                gateway.stop();
+            }
+        }
+
+        private void play() throws Exception {
             String session = System.getProperty("launch.session");
             if (!Files.isRegularFile(Paths.get(session))) {
                 ((Runnable) Class.forName(session).getDeclaredConstructor().newInstance()).run();
@@ -119,6 +138,30 @@ public final class Launcher {
                     settle(300);
                     launch();
                     break;
+                case "files":
+                    Path root = activity().getFilesDir().toPath().resolve("ralrotix_web");
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+                            System.out.println("   " + root.getParent().relativize(p) + (p.endsWith("manifest.json") ? " " + Files.readString(p) : ""));
+                        }
+                    }
+                    break;
+                case "loadError": {
+                    WebView view = activity().webView;
+                    Uri url = Uri.parse(view.getUrl());
+                    shadowOf(view).getWebViewClient().onReceivedError(view, (WebResourceRequest) Proxy.newProxyInstance(
+                            getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                            (proxy, method, args) -> method.getName().equals("getUrl") ? url : Boolean.TRUE), new WebResourceError() {
+                                public int getErrorCode() {
+                                    return WebViewClient.ERROR_CONNECT;
+                                }
+
+                                public CharSequence getDescription() {
+                                    return "net::ERR_CONNECTION_REFUSED";
+                                }
+                            });
+                    break;
+                }
                 default:
                     if (message.has("adConfig")) {
                         gateway.setAdConfig(message.getJSONObject("adConfig").toString());
@@ -131,6 +174,7 @@ public final class Launcher {
 
         /** Runs the main looper task by task, and lets worker threads finish, printing each script. */
         private void settle(long quietMs) throws InterruptedException {
+            observe();
             long quietUntil = System.currentTimeMillis() + quietMs;
             while (System.currentTimeMillis() < quietUntil) {
                 boolean ran = false;
@@ -154,13 +198,21 @@ public final class Launcher {
             WebView webView = activity().webView;
             ShadowWebView shadow = shadowOf(webView);
             String url = shadow.getLastLoadedUrl();
-            if (url != null && !url.equals(lastUrl)) {
-                lastUrl = url;
+            if (url != null) {
+                // Cleared once seen, so that loading the same URL again shows as a new load.
+                ReflectionHelpers.setField(shadow, "lastUrl", null);
                 System.out.println("== WebView loads " + url);
                 // The engine's part: the page starts and finishes loading.
                 WebViewClient client = shadow.getWebViewClient();
                 client.onPageStarted(webView, url, null);
                 client.onPageFinished(webView, url);
+            }
+            for (List<ShadowLog.LogItem> logs = ShadowLog.getLogs(); logsSeen < logs.size(); logsSeen++) {
+                ShadowLog.LogItem log = logs.get(logsSeen);
+                Throwable error = log.throwable;
+                if (log.type >= Log.WARN && log.tag.matches("Ralrotix.*|AppWebShell")) {
+                    System.out.println("!! " + log.tag + " " + log.msg + (error == null ? "" : ": " + error + (error.getCause() == null ? "" : " <- " + error.getCause())));
+                }
             }
             String script = shadow.getLastEvaluatedJavascript();
             if (script != null && !script.equals(lastScript)) {

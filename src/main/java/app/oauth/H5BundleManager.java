@@ -156,7 +156,7 @@ public final class H5BundleManager {
         }
         // The current build number is made of the digits of the current version name.
         StringBuilder sb = new StringBuilder();
-        // Example: "2026.09.12.005" gives 202609120005. It falls back to 0 when the digits do not
+        // Example: "2026.09.12.005" gives 20260912005. It falls back to 0 when the digits do not
         // parse as a long.
         int length = nativeVersionName.length();
         for (int i = 0; i < length; i++) {
