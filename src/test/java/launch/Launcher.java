@@ -21,6 +21,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,23 +33,22 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, points the built-in nodes at it (ralrotix.endpoints; GATEWAY stands for its URL), runs
  * MainActivity through its lifecycle and sends each line of the session file to the RalrotixNative
  * interface, printing every script the activity evaluates in its WebView. A line with "host" is the
- * host's own action: wait (ms of device time), back, stop, start, relaunch, finish, or gateway
- * (adConfig, or bundle dir + version). An argument that is not a file names a Runnable example.
+ * host's own action: wait (ms of device time), back, stop, start, relaunch, finish, crash (the
+ * default handler gets an exception), received (what the gateway got), or gateway (adConfig, bundle
+ * dir + version, or up false/true). An argument that is not a file names a Runnable example.
  */
 public final class Launcher {
     static GatewayServer gateway;
 
     public static void main(String[] args) throws Exception {
-        gateway = GatewayServer.start(0);
-        System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
         System.setProperty("launch.session", args[0]);
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
-        gateway.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(instrumentedPackages = "app.endpoint.SwitchSupplier") // its clocks read device time
     public static final class Host {
         private ActivityController<MainActivity> controller;
         private String lastScript;
@@ -56,6 +56,9 @@ public final class Launcher {
 
         @Test
         public void run() throws Exception {
+            // Started in the sandbox, so the host actions reach the same gateway.
+            gateway = GatewayServer.start(0);
+            System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
             String session = System.getProperty("launch.session");
             if (!Files.isRegularFile(Paths.get(session))) {
                 ((Runnable) Class.forName(session).getDeclaredConstructor().newInstance()).run();
@@ -108,6 +111,12 @@ public final class Launcher {
                 case "start":
                     controller.start().resume();
                     break;
+                case "crash":
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("host crash"));
+                    break;
+                case "received":
+                    System.out.println("gateway heartbeats " + gateway.heartbeats() + "\ngateway reports " + gateway.reports());
+                    break;
                 case "finish":
                     controller.pause().stop().destroy();
                     controller = null;
@@ -120,6 +129,11 @@ public final class Launcher {
                     launch();
                     break;
                 default:
+                    if (message.has("up")) {
+                        int port = gateway.port();
+                        gateway.stop();
+                        gateway = message.getBoolean("up") ? GatewayServer.start(port) : gateway;
+                    }
                     if (message.has("adConfig")) {
                         gateway.setAdConfig(message.getJSONObject("adConfig").toString());
                     }
