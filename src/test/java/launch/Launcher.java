@@ -56,7 +56,7 @@ public final class Launcher {
 
         @Test
         public void run() throws Exception {
-            // Started in the sandbox, so the host actions reach the same gateway.
+            // Started inside Robolectric's class loader, where the host's actions reach it.
             gateway = GatewayServer.start(0);
             System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
             String session = System.getProperty("launch.session");
