@@ -28,6 +28,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * interface, printing every script the activity evaluates in its WebView and each warning the app
  * logs (!!). A line with "host" is the host's own action: wait (ms of device time), back, stop,
  * start, relaunch, finish, files (prints the bundle store), loadError (a main-frame load error for
- * the current URL), or gateway (adConfig, or bundle dir + version). An argument that is not a file
+ * the current URL), crash (the default handler gets an exception), received (what the gateway got),
+ * or gateway (adConfig, bundle dir + version, or up false/true). An argument that is not a file
  * names a Runnable example.
  */
 public final class Launcher {
@@ -57,6 +59,7 @@ public final class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(instrumentedPackages = "app.endpoint.SwitchSupplier") // its clocks read device time
     public static final class Host {
         private ActivityController<MainActivity> controller;
         private String lastScript;
@@ -127,6 +130,12 @@ public final class Launcher {
                 case "start":
                     controller.start().resume();
                     break;
+                case "crash":
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("host crash"));
+                    break;
+                case "received":
+                    System.out.println("gateway heartbeats " + gateway.heartbeats() + "\ngateway reports " + gateway.reports());
+                    break;
                 case "finish":
                     controller.pause().stop().destroy();
                     controller = null;
@@ -163,6 +172,11 @@ public final class Launcher {
                     break;
                 }
                 default:
+                    if (message.has("up")) {
+                        int port = gateway.port();
+                        gateway.stop();
+                        gateway = message.getBoolean("up") ? GatewayServer.start(port) : gateway;
+                    }
                     if (message.has("adConfig")) {
                         gateway.setAdConfig(message.getJSONObject("adConfig").toString());
                     }
