@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import gateway.GatewayServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +37,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -50,11 +52,14 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +67,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: Robolectric is the host and this class plays the page. It starts the gateway
  * stand-in, points the built-in nodes at it (ralrotix.endpoints; GATEWAY stands for its URL), runs
  * MainActivity through its lifecycle and sends each line of the session file to the RalrotixNative
- * interface, printing every script the activity evaluates in its WebView. A line with "host" is the
- * host's own action: wait (ms of device time), back (to a showing dialog, else the activity),
- * answer (the page's reply to the last script that asked), navigate (url: the client's answer, or
- * with "error" a load error), state, stop, start, relaunch, finish, or gateway (adConfig, or bundle
- * dir + version). An argument that is not a file names a Runnable example.
+ * interface, printing every script the activity evaluates in its WebView and each warning the app
+ * logs (!!). A line with "host" is the host's own action: wait (ms of device time), back (to a
+ * showing dialog, else the activity), answer (the page's reply to the last script that asked),
+ * navigate (the page client's answer for a main-frame URL), state (what the page cannot see), stop,
+ * start, relaunch, finish, files (prints the bundle store), loadError (a main-frame load error for
+ * the current URL), crash (the default handler gets an exception), received (what the gateway got),
+ * or gateway (adConfig, bundle dir + version, or up false/true). An argument that is not a file
+ * names a Runnable example.
  */
 public final class Launcher {
     static GatewayServer gateway;
@@ -111,16 +119,25 @@ public final class Launcher {
     }
 
     @RunWith(Runner.class)
+    @Config(instrumentedPackages = "app.endpoint.SwitchSupplier") // its clocks read device time
     public static final class Host {
         private ActivityController<MainActivity> controller;
         private String lastScript;
-        private String lastUrl;
+        private int logsSeen;
 
         @Test
         public void run() throws Exception {
-            // Started inside the sandbox, where the host actions reach it.
+            // Started here, in the sandbox's class loader, so that the host lines reach this server.
             gateway = GatewayServer.start(0);
             System.setProperty("ralrotix.endpoints", System.getProperty("ralrotix.endpoints", "GATEWAY").replace("GATEWAY", gateway.url()));
+            try {
+                play();
+            } finally {
+                gateway.stop();
+            }
+        }
+
+        private void play() throws Exception {
             String session = System.getProperty("launch.session");
             if (!Files.isRegularFile(Paths.get(session))) {
                 ((Runnable) Class.forName(session).getDeclaredConstructor().newInstance()).run();
@@ -155,7 +172,6 @@ public final class Launcher {
 
         private void launch() {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
-            lastUrl = lastScript = null;
             System.out.println("== MainActivity started");
             observe();
         }
@@ -182,27 +198,15 @@ public final class Launcher {
                     shadowOf(activity().webView).getLastEvaluatedJavascriptCallback().onReceiveValue(message.getString("value"));
                     break;
                 case "navigate": {
-                    // The engine asks the shell's client about a main-frame URL, or reports its load error.
-                    WebView webView = activity().webView;
-                    WebViewClient client = shadowOf(webView).getWebViewClient();
-                        String url = message.optString("url", lastUrl);
-                    WebResourceRequest request = new WebResourceRequest() {
-                        public Uri getUrl() { return Uri.parse(url); }
-                        public boolean isForMainFrame() { return message.optBoolean("mainFrame", true); }
-                        public boolean isRedirect() { return false; }
-                        public boolean hasGesture() { return true; }
-                        public String getMethod() { return "GET"; }
-                        public Map<String, String> getRequestHeaders() { return Map.of(); }
-                    };
-                    if (message.has("error")) {
-                        client.onReceivedError(webView, request, new WebResourceError() {
-                            public int getErrorCode() { return -1; }
-                            public CharSequence getDescription() { return message.optString("error"); }
-                        });
-                    } else if (client.shouldOverrideUrlLoading(webView, request)) {
+                    // The engine asks the page client before it loads a main-frame URL.
+                    WebView view = activity().webView;
+                    Uri url = Uri.parse(message.getString("url"));
+                    if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
+                            getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                            (proxy, method, args) -> method.getName().equals("getUrl") ? url : Boolean.TRUE))) {
                         System.out.println("== shell refuses " + url);
                     } else {
-                        webView.loadUrl(url);
+                        view.loadUrl(url.toString());
                     }
                     break;
                 }
@@ -215,6 +219,12 @@ public final class Launcher {
                 case "start":
                     controller.start().resume();
                     break;
+                case "crash":
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("host crash"));
+                    break;
+                case "received":
+                    System.out.println("gateway heartbeats " + gateway.heartbeats() + "\ngateway reports " + gateway.reports());
+                    break;
                 case "finish":
                     controller.pause().stop().destroy();
                     controller = null;
@@ -226,7 +236,36 @@ public final class Launcher {
                     settle(300);
                     launch();
                     break;
+                case "files":
+                    Path root = activity().getFilesDir().toPath().resolve("ralrotix_web");
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+                            System.out.println("   " + root.getParent().relativize(p) + (p.endsWith("manifest.json") ? " " + Files.readString(p) : ""));
+                        }
+                    }
+                    break;
+                case "loadError": {
+                    WebView view = activity().webView;
+                    Uri url = Uri.parse(view.getUrl());
+                    shadowOf(view).getWebViewClient().onReceivedError(view, (WebResourceRequest) Proxy.newProxyInstance(
+                            getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                            (proxy, method, args) -> method.getName().equals("getUrl") ? url : Boolean.TRUE), new WebResourceError() {
+                                public int getErrorCode() {
+                                    return WebViewClient.ERROR_CONNECT;
+                                }
+
+                                public CharSequence getDescription() {
+                                    return "net::ERR_CONNECTION_REFUSED";
+                                }
+                            });
+                    break;
+                }
                 default:
+                    if (message.has("up")) {
+                        int port = gateway.port();
+                        gateway.stop();
+                        gateway = message.getBoolean("up") ? GatewayServer.start(port) : gateway;
+                    }
                     if (message.has("adConfig")) {
                         gateway.setAdConfig(message.getJSONObject("adConfig").toString());
                     }
@@ -236,7 +275,7 @@ public final class Launcher {
             }
         }
 
-        /** Prints what the page cannot see: handler, content, title, clipboard, toast, intent, dialog, bars, prefs, reports. */
+        /** Prints the crash handler, content views, title, clipboard, toast, last started intent, dialog and bars. */
         private void state() {
             MainActivity a = activity();
             ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -262,8 +301,7 @@ public final class Launcher {
                     + " askingPage=" + a.backPressHandled
                     + " scrims=" + color(root.getChildAt(0)) + "/" + color(root.getChildAt(2))
                     + " lightBars=" + bars.isAppearanceLightStatusBars() + "/" + bars.isAppearanceLightNavigationBars()
-                    + " prefs=" + new TreeMap<>(a.getSharedPreferences("system_bar_colors", 0).getAll())
-                    + " reports=" + gateway.reports());
+                    + " prefs=" + new TreeMap<>(a.getSharedPreferences("system_bar_colors", 0).getAll()));
         }
 
         private static String color(View scrim) {
@@ -296,14 +334,22 @@ public final class Launcher {
             WebView webView = activity().webView;
             ShadowWebView shadow = shadowOf(webView);
             String url = shadow.getLastLoadedUrl();
-            if (url != null && !url.equals(lastUrl)) {
-                lastUrl = url;
+            if (url != null) {
+                // Cleared once seen, so that loading the same URL again shows as a new load.
+                ReflectionHelpers.setField(shadow, "lastUrl", null);
                 lastScript = null;
                 System.out.println("== WebView loads " + url);
                 // The engine's part: the page starts and finishes loading.
                 WebViewClient client = shadow.getWebViewClient();
                 client.onPageStarted(webView, url, null);
                 client.onPageFinished(webView, url);
+            }
+            for (List<ShadowLog.LogItem> logs = ShadowLog.getLogs(); logsSeen < logs.size(); logsSeen++) {
+                ShadowLog.LogItem log = logs.get(logsSeen);
+                Throwable error = log.throwable;
+                if (log.type >= Log.WARN && log.tag.matches("Ralrotix.*|AppWebShell")) {
+                    System.out.println("!! " + log.tag + " " + log.msg + (error == null ? "" : ": " + error + (error.getCause() == null ? "" : " <- " + error.getCause())));
+                }
             }
             String script = shadow.getLastEvaluatedJavascript();
             if (script != null && !script.equals(lastScript)) {
