@@ -28,10 +28,6 @@ public final class StringUtils2 {
     }
 
     public static Long toLongOrNull(String text) {
-        try {
-            return Long.valueOf(text);
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return kotlin.text.StringsKt.toLongOrNull(text);
     }
 }
