@@ -102,10 +102,6 @@ public final class GatewayServer {
         return reports;
     }
 
-    public Map<String, Map<String, Object>> users() {
-        return users;
-    }
-
     private void gateway(HttpExchange x) throws IOException {
         Map<String, Object> req;
         try {

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 
 import websocket.WebSocketImpl;
 
-/** Issue 13: the market dialog, the bundle updater and the WebSocket callback, each run once. */
+/** The market dialog, the bundle updater and the WebSocket callback, each run once. */
 public class DownloadExample implements Runnable {
     @Override
     public void run() {

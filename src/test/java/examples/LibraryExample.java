@@ -49,7 +49,7 @@ import okio.Okio;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 14: the main-thread dispatcher pieces, EmptyContext, the flow-sharing step, SystemFileSystem,
+ * The main-thread dispatcher pieces, EmptyContext, the flow-sharing step, SystemFileSystem,
  * AppUtils and SwitchSupplier, each run once.
  */
 public class LibraryExample implements Runnable {

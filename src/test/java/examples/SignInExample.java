@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowJsResult;
 import web.OAuthConfig;
 import web.WebShellClient;
 
-/** Issue 11: opens the stand-in sign-in activity with the project's client and drives each sign-in case. */
+/** Opens the stand-in sign-in activity with the project's client and drives each sign-in case. */
 public class SignInExample implements Runnable {
     public static final String AUTH = "https://auth.example/oauth/authorize";
     public static final String REDIRECT = "https://app.example/oauth/done";

@@ -71,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  * logs (!!). A line with "host" is the host's own action: wait (ms of device time), back (to a
  * showing dialog, else the activity), answer (the page's reply to the last script that asked),
  * navigate (the page client's answer for a main-frame URL), state (what the page cannot see), stop,
- * start, relaunch, finish, files (prints the bundle store), loadError (a main-frame load error for
+ * start, relaunch, finish (then only relaunch), files (prints the bundle store), loadError (a main-frame load error for
  * the current URL), crash (the default handler gets an exception), received (what the gateway got),
  * or gateway (adConfig, bundle dir + version, or up false/true). An argument that is not a file
  * names a Runnable example.
