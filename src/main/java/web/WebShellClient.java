@@ -240,10 +240,10 @@ public final class WebShellClient
                         }
                     }
                     for (String pair : fragment.split("&")) {
-                        // Pairs without '=' or with more than one '=' (a value containing '=', or
-                        // "key=" which splits to one element) are dropped; values are not
-                        // URL-decoded, and a repeated key keeps its last value.
-                        String[] keyValue = pair.split("=");
+                        // Pairs without '=' are dropped; the value is all after the first '=', so
+                        // base64 padding stays. Values are not URL-decoded, and a repeated key keeps
+                        // its last value.
+                        String[] keyValue = pair.split("=", 2);
                         if (keyValue.length == 2) {
                             map.put(keyValue[0], keyValue[1]);
                         }

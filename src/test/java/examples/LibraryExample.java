@@ -85,7 +85,7 @@ public class LibraryExample implements Runnable {
         }
         setSdk(35);
 
-        HandlerDispatcher mainDispatcher = new HandlerDispatcher(MainDispatch.createMainHandler(main));
+        HandlerDispatcher mainDispatcher = MainDispatch.mainDispatcher;
         BoundedDispatcher bounded = new BoundedDispatcher(mainDispatcher);
         List<Integer> done = new ArrayList<>();
         Thread thread = Thread.currentThread();
@@ -245,7 +245,7 @@ public class LibraryExample implements Runnable {
         params.put("", "x");
         System.out.println("buildQueryString: " + u.buildQueryString(params));
         System.out.println("sha1Hex(\"abc\"): " + u.sha1Hex("abc".getBytes()));
-        for (String text : new String[] {"M", "Ma", "Man", "chapter 1: héllo wörld ✓"}) {
+        for (String text : new String[] {"", "M", "Ma", "Man", "chapter 1: héllo wörld ✓"}) {
             String mine = u.base64Encode(text.getBytes(StandardCharsets.UTF_8));
             String android = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             System.out.println("base64 " + mine + " same as Android's=" + mine.equals(android) + ", decodes back=" + u.base64Decode(mine).equals(text));

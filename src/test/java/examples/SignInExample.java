@@ -82,7 +82,7 @@ public class SignInExample implements Runnable {
     @Override
     public void run() {
         WebViewActivity a = open();
-        print("redirect with code, intercepted", client(a).shouldOverrideUrlLoading(a.c_4, REDIRECT + "#code=c0de&state=42"));
+        print("redirect with code, intercepted", client(a).shouldOverrideUrlLoading(a.c_4, REDIRECT + "#code=c0de==&state=42"));
         print("redirect with code", result(a));
         a = open();
         client(a).shouldOverrideUrlLoading(a.c_4, REDIRECT + "#error=access_denied&error_description=user_denied");

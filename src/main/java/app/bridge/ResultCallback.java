@@ -83,7 +83,7 @@ public final class ResultCallback implements Function1 {
                     return Unit.INSTANCE;
                 }
                 String message = exception.getLocalizedMessage();
-                String errorMessage = message != null ? message : "激励广告加载失败";
+                String errorMessage = message != null ? message : "激励广告展示失败";
                 target.resolveError(callbackId, errorMessage);
                 return Unit.INSTANCE;
             }

@@ -215,6 +215,12 @@ public final class NodeSelector {
             if (it != null)
                 results.add(it);
         }
+    } catch (Throwable t) {
+        // An interrupted run lets the next probeAll probe again.
+        synchronized (lock) {
+            checking = false;
+        }
+        throw t;
     } finally {
         executor.shutdownNow();
     }

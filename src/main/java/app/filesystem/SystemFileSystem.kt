@@ -71,6 +71,11 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
             Logger.manifestError("Missing webVersion")
             return
         }
+        // The version names one folder right under the target folder.
+        if (File(targetDir, version).canonicalFile.parentFile != targetDir.canonicalFile) {
+            Logger.pathError("Unsafe version: $version")
+            throw IllegalStateException("Unsafe version: $version")
+        }
 
         val entry = manifest.entry ?: "index.html"
         val resources = manifest.resources

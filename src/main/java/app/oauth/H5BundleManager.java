@@ -285,7 +285,8 @@ public final class H5BundleManager {
                 } catch (Throwable th) {
                     resolved = new FailedResult(th);
                 }
-                if (!(resolved instanceof FailedResult)) {
+                // A missing entry gives null and falls back to the built-in bundle as well.
+                if (resolved != null && !(resolved instanceof FailedResult)) {
                     return (LaunchBundle) resolved;
                 }
                 // A thrown error deletes the stable directory and clears it before falling back to

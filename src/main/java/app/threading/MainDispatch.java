@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 
 public abstract class MainDispatch {
     public static final int INITIAL_STATE;
+    /** Posts to the main looper through an async handler; null when it could not be built. */
+    public static final HandlerDispatcher mainDispatcher;
     private static volatile Choreographer choreographer;
 
     static {
@@ -23,7 +25,7 @@ public abstract class MainDispatch {
             // A failure is kept as a FailedResult so that class initialization does not fail.
             created = new FailedResult(th);
         }
-        HandlerDispatcher mainDispatcher = (HandlerDispatcher) (created instanceof FailedResult ? null : created);
+        mainDispatcher = (HandlerDispatcher) (created instanceof FailedResult ? null : created);
     }
 
     public static final Handler createMainHandler(Looper looper) {

@@ -149,7 +149,7 @@ object AppUtils {
         var remainingBits: Int = bits
 
         // Emits 6 bits per step, carrying leftover bits over into the next byte
-        do {
+        while (remainingBits >= 6) {
             if (bitsAvailable > 0 && bitsNeeded > 0) {
                 val high = (data[sourceIndex].toInt() and 0xff) shl bitsNeeded
                 sourceIndex++
@@ -173,7 +173,7 @@ object AppUtils {
             // resumes at byte 2.
             sourceIndex = consumedBits / 8
             remainingBits = bits - consumedBits
-        } while (remainingBits >= 6)
+        }
 
         if (remainingBits > 0) {
             val shift = data.size - 1

@@ -4,6 +4,7 @@ import static app.endpoint.SecureRequestTest.call;
 import static app.endpoint.SecureRequestTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotix.literature.MainActivity;
@@ -53,6 +54,9 @@ public class NetworkNodesTest {
         assertEquals("automatic", status(activity, "s", "getNetworkStatus", "{}").getString("mode"));
         // As if the fallback had been active: checking re-picks the first available node.
         activity.secureClient.nodeRegistry.activeId = "node2";
+        // An interrupted check leaves the next one free to probe.
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, activity.secureClient.nodeRegistry::probeAll);
         JSONObject checked = status(activity, "c", "checkNetwork", "{}");
         assertEquals("node1:available node2:unavailable | automatic node1 ", ids(checked));
         assertTrue(checked.getJSONArray("nodes").getJSONObject(0).getInt("latencyMs") >= 1);

@@ -66,6 +66,7 @@ public class SystemFileSystemTest {
         assertEquals(-2, u.roundToInt(-2.5));
         assertEquals(0, u.roundToInt(Double.NaN));
         assertEquals(0L, u.roundToLong(Double.NaN));
+        assertEquals("", u.base64Encode(new byte[0]));
         RuntimeException pending = new RuntimeException("read");
         IllegalStateException closeFailure = new IllegalStateException("close");
         u.closeResource(LibraryExample.closing("a", closeFailure), pending);

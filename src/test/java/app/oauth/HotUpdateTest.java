@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import web.AppReadyListener;
@@ -105,8 +106,24 @@ public class HotUpdateTest {
         TestGateway.GATEWAY.setBundle(bundle("unsafe", "index.html", "a\\b.js"), "2026.09.12.009");
         error = assertThrows(WebBundleException.class, activity.bundleManager::checkUpdate);
         assertEquals("Unsafe path: a\\b.js", error.getCause().getMessage());
+        File outside = new File(versions.getParentFile(), "2026.09.12.010");
+        outside.mkdirs();
+        Files.writeString(new File(outside, "keep").toPath(), "kept");
+        TestGateway.GATEWAY.setBundle(bundle("escape", "index.html"), "../2026.09.12.010");
+        error = assertThrows(WebBundleException.class, activity.bundleManager::checkUpdate);
+        assertEquals("Unsafe version: ../2026.09.12.010", error.getCause().getMessage());
+        assertEquals("kept", read(new File(outside, "keep")));
         TestGateway.GATEWAY.setBundle(null, null);
         assertEquals(List.of(), List.of(versions.list()));
         assertFalse(new File(versions.getParentFile(), "manifest.json").exists());
+    }
+
+    @Test
+    public void stableVersionWithoutItsEntryLaunchesBuiltIn() throws Exception {
+        File web = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ralrotix_web");
+        web.mkdirs();
+        Files.writeString(new File(web, "manifest.json").toPath(), "{\"stableVersion\":\"2026.09.12.010\",\"entry\":\"index.html\"}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(BundleSource.BUILT_IN, activity.currentBundle.kind);
     }
 }

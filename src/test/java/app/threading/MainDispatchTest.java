@@ -59,7 +59,7 @@ public class MainDispatchTest {
         Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
         thread.setUncaughtExceptionHandler((t, e) -> reported.add(e));
         try {
-            BoundedDispatcher bounded = new BoundedDispatcher(new HandlerDispatcher(MainDispatch.createMainHandler(main)));
+            BoundedDispatcher bounded = new BoundedDispatcher(MainDispatch.mainDispatcher);
             List<Integer> ran = new ArrayList<>();
             for (int i = 0; i < 20; i++) {
                 int n = i;

@@ -180,8 +180,7 @@ public class BzNativeUnifiedAdData extends WMCustomNativeAdData {
         if (bzNativeAdResponse == null) {
             return;
         }
-        // Any exception here, including from a null click view or container, is logged and not
-        // rethrown.
+        // Any exception here, including from a null click view, is logged and not rethrown.
         try {
             ViewGroup.LayoutParams layoutParams = clickView.getLayoutParams();
             if (layoutParams == null) {
@@ -189,8 +188,9 @@ public class BzNativeUnifiedAdData extends WMCustomNativeAdData {
             }
             ViewGroup viewGroup = bzNativeAdResponse.getViewContainer();
             // The click view is wrapped in the SDK container. The container takes its place in the
-            // original parent, at the same index and with the same layout params.
-            if (clickView.getParent() != null) {
+            // original parent, at the same index and with the same layout params. Without a
+            // container the click view stays where it is.
+            if (viewGroup != null && clickView.getParent() != null) {
                 ViewGroup parent = (ViewGroup) clickView.getParent();
                 int index = parent.indexOfChild(clickView);
 
@@ -199,7 +199,7 @@ public class BzNativeUnifiedAdData extends WMCustomNativeAdData {
                 parent.removeView(clickView);
                 viewGroup.addView(clickView, layoutParams);
                 parent.addView(viewGroup, index, layoutParams);
-            } else {
+            } else if (viewGroup != null) {
                 viewGroup.addView(clickView, layoutParams);
             }
 
