@@ -40,4 +40,9 @@ public final class CollectionUtils {
         }
         return builder.append(postfix == null ? "" : postfix).toString();
     }
+
+    /** The size of a collection, or 10 for any other iterable: an initial list capacity. */
+    public static int sizeOrDefault(Iterable items) {
+        return items instanceof Collection ? ((Collection) items).size() : 10;
+    }
 }

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import app.filesystem.ErrorLogger;
 import app.oauth.OAuthSuccessResult;
 import text.StringUtils;
-import text.StringUtils2;
 import app.util.AppUtils;
 import app.web.BundleSource;
 import app.web.LaunchBundle;
@@ -309,7 +308,7 @@ public final class WebShellClient
                 String string = webResourceRequest.getUrl().toString();
                 string.getClass();
                 // Only the bundled or downloaded local web pages may load in the shell.
-                return !(StringUtils2.startsWith(string, "file:///android_asset/web/", false) || (StringUtils2.startsWith(string, "file://", false) && StringUtils.contains(string, "/ralrotix_web/versions/")));
+                return !(StringUtils.startsWith(string, "file:///android_asset/web/", false) || (StringUtils.startsWith(string, "file://", false) && StringUtils.contains(string, "/ralrotix_web/versions/")));
             default:
                 // The default forwards the URL to the String overload above, where mode 0
                 // intercepts the redirect.

@@ -13,7 +13,6 @@ import core.FailedResult;
 import core.Result;
 import task.TaskRunnable;
 import text.StringUtils;
-import text.StringUtils2;
 import app.util.AppUtils;
 
 import com.beizi.fusion.br;
@@ -69,7 +68,7 @@ public final class HeartbeatClient {
         this.executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
         this.lock = new Object();
         // A UUID without its four dashes leaves 32 hex characters.
-        this.sessionId = StringUtils2.replace(UUID.randomUUID().toString(), "-", "");
+        this.sessionId = StringUtils.replace(UUID.randomUUID().toString(), "-", "");
         // This matches the 30 s default applied when a response gives no interval.
         this.heartbeatIntervalMs = 30000;
         this.appVersion = "2026.09.12.005";

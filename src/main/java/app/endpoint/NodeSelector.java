@@ -8,7 +8,6 @@ import util.JsonFields;
 import config.Analytics;
 import core.FailedResult;
 import collections.CollectionUtils;
-import collections.CollectionUtils2;
 import collections.CountOverflow;
 import collections.EmptyList;
 import collections.ListUtils;
@@ -49,7 +48,7 @@ public final class NodeSelector {
     nodes = new ArrayList();
     health = new LinkedHashMap();
     Iterable urls = Analytics.endpointIds;
-    ArrayList builtIns = new ArrayList(CollectionUtils2.sizeOrDefault(urls));
+    ArrayList builtIns = new ArrayList(CollectionUtils.sizeOrDefault(urls));
     int nextIndex = 0;
     for (Object item : urls) {
         int index = nextIndex++;
@@ -195,7 +194,7 @@ public final class NodeSelector {
     ExecutorService executor = Executors.newFixedThreadPool(JsonFields.clamp(endpoints.size(), 1, 4));
     ArrayList results;
     try {
-        ArrayList tasks = new ArrayList(CollectionUtils2.sizeOrDefault(endpoints));
+        ArrayList tasks = new ArrayList(CollectionUtils.sizeOrDefault(endpoints));
         for (Object endpoint : endpoints) {
             tasks.add(new HealthChecker(this, (APIEndpoint) endpoint));
         }

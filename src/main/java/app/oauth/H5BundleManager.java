@@ -2,7 +2,7 @@ package app.oauth;
 
 import android.content.pm.PackageManager;
 
-import collections.CollectionUtils2;
+import collections.CollectionUtils;
 import collections.EmptyList;
 import app.endpoint.AdConfigClient;
 import app.endpoint.SecureGatewayClient;
@@ -15,7 +15,7 @@ import ranges.IntRangeIterator;
 import core.FailedResult;
 import core.Result;
 import ad.reward.RewardException;
-import text.StringUtils2;
+import text.StringUtils;
 import util.JsonFields;
 import app.web.BundleSource;
 import app.web.LaunchBundle;
@@ -117,7 +117,7 @@ public final class H5BundleManager {
         List list;
         if (resourcesArray != null) {
             IntSpan indices = JsonFields.until(0, resourcesArray.length());
-            ArrayList resources = new ArrayList(CollectionUtils2.sizeOrDefault(indices));
+            ArrayList resources = new ArrayList(CollectionUtils.sizeOrDefault(indices));
             IntRangeIterator it = indices.iterator();
             while (it.hasMore) {
                 // A missing entry, path or sha256 throws JSONException. size defaults to 0 and
@@ -131,7 +131,7 @@ public final class H5BundleManager {
                 List urls;
                 if (urlsArray != null) {
                     IntSpan urlIndices = JsonFields.until(0, urlsArray.length());
-                    ArrayList urlList = new ArrayList(CollectionUtils2.sizeOrDefault(urlIndices));
+                    ArrayList urlList = new ArrayList(CollectionUtils.sizeOrDefault(urlIndices));
                     IntRangeIterator urlIterator = urlIndices.iterator();
                     while (urlIterator.hasMore) {
                         urlList.add(urlsArray.getString(urlIterator.nextInt()));
@@ -165,7 +165,7 @@ public final class H5BundleManager {
                 sb.append(ch);
             }
         }
-        Long parsedBuild = StringUtils2.toLongOrNull(sb.toString());
+        Long parsedBuild = StringUtils.toLongOrNull(sb.toString());
         long currentBuildNo = parsedBuild != null ? parsedBuild.longValue() : 0L;
         // Without buildNo, update only if webVersion is present and differs from the baseline.
         // With buildNo, update only if it exceeds the current build number.
@@ -234,7 +234,7 @@ public final class H5BundleManager {
             if (children != null) {
                 ArrayList tempDirs = new ArrayList();
                 for (File child : children) {
-                    if (child.isDirectory() && StringUtils2.endsWith(child.getName(), ".tmp", false)) {
+                    if (child.isDirectory() && StringUtils.endsWith(child.getName(), ".tmp", false)) {
                         tempDirs.add(child);
                     }
                 }

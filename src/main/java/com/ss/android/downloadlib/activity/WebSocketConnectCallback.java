@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import ranges.IntSpan;
 
 import text.StringUtils;
-import text.StringUtils2;
 import text.TextCharsets;
 
 import util.JsonFields;
@@ -109,7 +108,7 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
         Integer serverMaxWindowBits = null;
         // Parse the permessage-deflate parameters the server agreed to.
         for (int i = 0; i < size; i++) {
-            if (StringUtils2.equalsIgnoreCase(headers.name(i), "Sec-WebSocket-Extensions")) {
+            if (StringUtils.equalsIgnoreCase(headers.name(i), "Sec-WebSocket-Extensions")) {
                 String value = headers.value(i);
                 int pos = 0;
                 while (pos < value.length()) {
@@ -142,7 +141,7 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
                                 if (clientMaxWindowBits != null) {
                                     unexpectedValues = true;
                                 }
-                                clientMaxWindowBits = parameterValue != null ? StringUtils2.toIntOrNull(parameterValue) : null;
+                                clientMaxWindowBits = parameterValue != null ? StringUtils.toIntOrNull(parameterValue) : null;
                                 if (clientMaxWindowBits == null) {
                                     unexpectedValues = true;
                                 }
@@ -158,7 +157,7 @@ public final class WebSocketConnectCallback implements WebBundleUpdater, Callbac
                                 if (serverMaxWindowBits != null) {
                                     unexpectedValues = true;
                                 }
-                                serverMaxWindowBits = parameterValue != null ? StringUtils2.toIntOrNull(parameterValue) : null;
+                                serverMaxWindowBits = parameterValue != null ? StringUtils.toIntOrNull(parameterValue) : null;
                                 if (serverMaxWindowBits == null) {
                                     unexpectedValues = true;
                                 }
