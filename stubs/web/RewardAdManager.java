@@ -12,7 +12,7 @@ import app.callback.OAuthCallback;
 import app.oauth.OAuthResultCallback;
 import app.oauth.OAuthSuccessResult;
 
-import com.google.gson.internal.bind.q;
+import com.google.gson.internal.bind.TargetHolder;
 
 import java.util.HashMap;
 
@@ -32,7 +32,7 @@ public class RewardAdManager extends WebView {
     public OAuthCallback authListener;
     public boolean showLogin;
     public JsPromptResult pendingPromptResult;
-    public q callbackHolder;
+    public TargetHolder callbackHolder;
 
     public RewardAdManager(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package secure;
 
 import ad.reward.RewardException;
 
-import com.google.gson.internal.bind.q;
+import com.google.gson.internal.bind.TargetHolder;
 import com.ralrotix.literature.security.NativeSecurityBridge;
 
 import java.nio.charset.StandardCharsets;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 /** The sealed token preferences and the opening of gateway answers. */
 public final class TokenStore {
-    public final q prefs;
+    public final TargetHolder prefs;
 
-    public TokenStore(q prefs) {
+    public TokenStore(TargetHolder prefs) {
         this.prefs = prefs;
     }
 

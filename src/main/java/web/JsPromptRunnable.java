@@ -121,9 +121,9 @@ implements Runnable {
                 case 4: {
                     int count = RewardAdManager.instanceCount;
                     ErrorLogger.log("k", "user has clicked Authorized login");
-                    com.google.gson.internal.bind.q callbackHolder = handler.host.callbackHolder;
+                    com.google.gson.internal.bind.TargetHolder callbackHolder = handler.host.callbackHolder;
                     if (callbackHolder != null) {
-                        H5BundleManager request = (H5BundleManager) callbackHolder.b;
+                        H5BundleManager request = (H5BundleManager) callbackHolder.target;
                         Object[] args = new Object[1];
                         String response = (String) ((ArrayList) parsedAction.lock).get(0);
                         WebViewActivity activity = (WebViewActivity) request.fourth;

@@ -11,7 +11,7 @@ import com.bazy.adx.BazyAdx
 import com.bazy.adx.BazyAdxReward
 import com.bazy.adx.domain.BazyAdxPrevDto
 import com.bazy.adx.req.BazyAdxRewardRequest
-import com.google.gson.internal.bind.q
+import com.google.gson.internal.bind.TargetHolder
 import core.FailedResult
 import core.Result
 import org.json.JSONObject
@@ -143,7 +143,7 @@ class AdxRewardManager(
         val allParams = hashMapOf<String, Any?>().also { it.putAll(request.toMap()) }
         val adxRequest = BazyAdxRewardRequest(pid, userId, allParams)
 
-        val reward = BazyAdxReward(activity, adxRequest, q(this))
+        val reward = BazyAdxReward(activity, adxRequest, TargetHolder(this))
         rewardAd = reward
         lastRequest = request
 

@@ -4,7 +4,7 @@ import app.bridge.JsLambda;
 
 import com.bazy.adx.AdRewardVerify;
 import com.bazy.adx.domain.BazyAdxError;
-import com.google.gson.internal.bind.q;
+import com.google.gson.internal.bind.TargetHolder;
 
 import core.FailedResult;
 import core.Ok;
@@ -26,7 +26,7 @@ public final class RewardErrorTask implements Function0 {
     /**
      * Always selects the reward-verification branch. The extra argument is not stored.
      */
-    public RewardErrorTask(String transId, q extra, AdxRewardManager owner, AdRewardVerify adRewardVerify) {
+    public RewardErrorTask(String transId, TargetHolder extra, AdxRewardManager owner, AdRewardVerify adRewardVerify) {
         this.kind = 2;
         this.transId = transId;
         this.owner = owner;

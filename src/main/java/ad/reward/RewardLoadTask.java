@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.bridge.ResultCallback;
 
-import com.sigmob.sdk.videoplayer.q;
+import com.sigmob.sdk.videoplayer.DelayedTask;
 
 import core.FailedResult;
 import core.Ok;
@@ -103,7 +103,7 @@ public final class RewardLoadTask implements Function0 {
                 adxRewardManager4.pendingCallback = resultCallback4;
                 // Schedules the load timeout, then loads once the SDK is ready.
                 Handler handler = adxRewardManager4.mainHandler;
-                Runnable timeoutTask = new q(1, loadId, adxRewardManager4);
+                Runnable timeoutTask = new DelayedTask(1, loadId, adxRewardManager4);
                 // Config resolution order: the manager's own config first, then the store's cache,
                 // and finally a load from preferences.
                 AdConfig adConfig = adxRewardManager4.config;

@@ -349,7 +349,7 @@ public final class JsBridge {
                 }
                 case "checkNetwork":
                     // The check runs on a new thread. No reply is sent from here.
-                    new Thread(new androidx.core.content.res.a_2(13, this, request)).start();
+                    new Thread(new androidx.core.content.res.PageReplyTask(13, this, request)).start();
                     return;
                 case "drainClientReports": {
                     String callbackId = request.callbackId;

@@ -15,7 +15,7 @@ import task.TaskRunnable;
 import text.StringUtils;
 import app.util.AppUtils;
 
-import com.beizi.fusion.br;
+import com.beizi.fusion.HeartbeatTask;
 import com.ralrotix.literature.MainActivity;
 
 import java.util.Collections;
@@ -200,7 +200,7 @@ public final class HeartbeatClient {
             return;
         }
         try {
-            this.executor.execute(new br(2, detailed, this));
+            this.executor.execute(new HeartbeatTask(2, detailed, this));
         } catch (RejectedExecutionException e) {
         }
     }

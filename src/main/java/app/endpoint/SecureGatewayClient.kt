@@ -27,16 +27,16 @@ import secure.TokenStore
 
 class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvironment) {
 	@JvmField
-	val tokenStore = TokenStore(com.google.gson.internal.bind.q(0, 0).apply {
-		b = activity.applicationContext.getSharedPreferences("ralrotix_secure_tokens", 0)
+	val tokenStore = TokenStore(com.google.gson.internal.bind.TargetHolder(0, 0).apply {
+		target = activity.applicationContext.getSharedPreferences("ralrotix_secure_tokens", 0)
 	})
 	@JvmField
 	val nodeRegistry = NodeSelector(activity)
 	@JvmField
 	val context: Context = activity.applicationContext
 	@JvmField
-	val connectivity = com.google.gson.internal.bind.q(0, 0).apply {
-		b = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+	val connectivity = com.google.gson.internal.bind.TargetHolder(0, 0).apply {
+		target = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 	}
 	@JvmField
 	val reportQueue = com.ss.android.downloadlib.activity.WebSocketConnectCallback().apply {
@@ -155,12 +155,12 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		h5Version?.trim()?.takeIf { it.isNotEmpty() }?.let { envelope.put("h5Version", it) }
 		val url = URL(endpoint.baseUrl.trimEnd('/') + "/api/secure/gateway")
 		val signed = JSONObject(envelope.toString())
-		tokenStore.prefs.h("token")?.takeIf { it.isNotBlank() }?.let { signed.put("token", it) }
+		tokenStore.prefs.openStored("token")?.takeIf { it.isNotBlank() }?.let { signed.put("token", it) }
 		// 需要鉴权时，用 sessionSecret 对动作、时间戳、nonce、token 与数据摘要做 HMAC 签名
 		if (authRequired) {
 			// This throw and the one after hmacSha256 sit outside runCatching, so they leave
 			// request() at once: no other node is tried and this node is not marked unavailable.
-			val secret = tokenStore.prefs.h("sessionSecret")?.takeIf { it.isNotBlank() }
+			val secret = tokenStore.prefs.openStored("sessionSecret")?.takeIf { it.isNotBlank() }
 				?: throw RewardException("Missing sessionSecret")
 			// The data is hashed in canonical form so the same JSON always gives the same
 			// 64-hex-char digest whatever its key order.
@@ -255,15 +255,15 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 		val sessionSecret = data.optString("sessionSecret")?.takeIf { it.isNotBlank() } ?: return
 		// With no expiresAt in the response, any expiresAt already stored is left as it was.
 		val expiresAt = if (data.has("expiresAt") && !data.isNull("expiresAt")) data.optLong("expiresAt") else null
-		val writer = (tokenStore.prefs.b as SharedPreferences).edit()
-			.putString("token", com.google.gson.internal.bind.q.f(token))
-			.putString("sessionSecret", com.google.gson.internal.bind.q.f(sessionSecret))
-		if (expiresAt != null) writer.putString("expiresAt", com.google.gson.internal.bind.q.f(expiresAt.toString()))
+		val writer = (tokenStore.prefs.target as SharedPreferences).edit()
+			.putString("token", com.google.gson.internal.bind.TargetHolder.seal(token))
+			.putString("sessionSecret", com.google.gson.internal.bind.TargetHolder.seal(sessionSecret))
+		if (expiresAt != null) writer.putString("expiresAt", com.google.gson.internal.bind.TargetHolder.seal(expiresAt.toString()))
 		writer.apply()
 		// 仅注册后，延时 45-150 秒投递一次后续任务
 		if (action == "auth.register") {
 			val delay = (45000L..150000L).random()
-			mainHandler.postDelayed(com.sigmob.sdk.videoplayer.q(2, delay, this), delay)
+			mainHandler.postDelayed(com.sigmob.sdk.videoplayer.DelayedTask(2, delay, this), delay)
 		}
 	}
 

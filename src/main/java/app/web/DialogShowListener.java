@@ -24,7 +24,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0:
-                this.dialog.getButton(-1).setOnClickListener(new com.beizi.fusion.asnp.adn.ad.widget.activity.a_2(this.activity, 3));
+                this.dialog.getButton(-1).setOnClickListener(new com.beizi.fusion.asnp.adn.ad.widget.activity.RetryClickListener(this.activity, 3));
                 break;
             default:
                 AlertDialog alertDialog = this.dialog;

@@ -17,6 +17,6 @@ public final class JsValueCallback implements ValueCallback {
         MainActivity mainActivity = this.activity;
         // The JavaScript result string is passed to the main handler instead of being handled
         // inside the callback.
-        mainActivity.mainHandler.post(new androidx.core.content.res.a_2(14, value, mainActivity));
+        mainActivity.mainHandler.post(new androidx.core.content.res.PageReplyTask(14, value, mainActivity));
     }
 }

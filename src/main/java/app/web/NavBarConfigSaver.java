@@ -72,7 +72,7 @@ public final class NavBarConfigSaver implements Function4 {
             }
             ((SharedPreferences) systemBarsController.prefs.getValue()).edit().putInt("top", systemBarsController.topColor).putInt("bottom", systemBarsController.bottomColor).putString("top_icons", systemBarsController.topIcons).putString("bottom_icons", systemBarsController.bottomIcons).apply();
             // The bars are redrawn on the UI thread, after the fields and preferences are updated.
-            systemBarsController.activity.runOnUiThread(new androidx.compose.material.ripple.a_2(systemBarsController, 17));
+            systemBarsController.activity.runOnUiThread(new androidx.compose.material.ripple.BarsRedrawTask(systemBarsController, 17));
             String topHex = SystemBarsController.formatHex(systemBarsController.topColor);
             String bottomHex = SystemBarsController.formatHex(systemBarsController.bottomColor);
             // Returns the resulting colours as hex. For omitted arguments these are the kept

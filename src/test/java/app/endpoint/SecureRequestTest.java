@@ -82,7 +82,7 @@ public class SecureRequestTest {
         JSONObject registered = request(activity, "r1", "auth.register", false).getJSONObject("result").getJSONObject("data");
         assertFalse(registered.has("token") || registered.has("sessionSecret"));
         SharedPreferences tokens = activity.getSharedPreferences("ralrotix_secure_tokens", 0);
-        String opened = activity.secureClient.tokenStore.prefs.h("sessionSecret");
+        String opened = activity.secureClient.tokenStore.prefs.openStored("sessionSecret");
         assertNotNull(opened);
         assertNotEquals(opened, tokens.getString("sessionSecret", null));
 

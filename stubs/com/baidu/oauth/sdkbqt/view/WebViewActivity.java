@@ -14,7 +14,7 @@ import app.oauth.DelayedClickListener;
 import app.oauth.H5BundleManager;
 import app.oauth.OAuthResultCallback;
 
-import com.google.gson.internal.bind.q;
+import com.google.gson.internal.bind.TargetHolder;
 
 import util.JsonFields;
 
@@ -50,9 +50,9 @@ public class WebViewActivity extends Activity {
         c_4.showLogin = e;
         c_4.authListener = callback;
         c_4.titleCallback = callback;
-        c_4.callbackHolder = new q(0, 0);
+        c_4.callbackHolder = new TargetHolder(0, 0);
         OAuthConfig config = OAuthConfig.getInstance();
-        c_4.callbackHolder.b = new H5BundleManager(this, config.redirectUri, url, config.scope);
+        c_4.callbackHolder.target = new H5BundleManager(this, config.redirectUri, url, config.scope);
         c_4.setWebViewClient(new WebShellClient(c_4, 0));
         c_4.setWebChromeClient(new AuthChromeClient(c_4));
         titleView = new TextView(this);

@@ -14,12 +14,12 @@ import com.ralrotix.literature.MainActivity;
  * Kind 13 runs checkNetwork: probes every node and replies to the page. Kind 14 takes the page's
  * answer to the back key: handled, or ask whether to exit.
  */
-public final class a_2 implements Runnable {
+public final class PageReplyTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public a_2(int kind, Object first, Object second) {
+    public PageReplyTask(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;

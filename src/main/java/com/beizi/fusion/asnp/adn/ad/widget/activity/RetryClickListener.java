@@ -5,11 +5,11 @@ import android.view.View;
 import com.ralrotix.literature.MainActivity;
 
 /** Kind 3: the launch-error dialog's retry button reloads the current bundle. */
-public final class a_2 implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int kind;
 
-    public a_2(MainActivity activity, int kind) {
+    public RetryClickListener(MainActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

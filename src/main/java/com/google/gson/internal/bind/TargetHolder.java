@@ -19,23 +19,23 @@ import java.nio.charset.StandardCharsets;
 import secure.ByteEncoding;
 
 /**
- * A holder whose field b is what it works on: over token preferences it reads and seals values,
+ * A holder whose target is what it works on: over token preferences it reads and seals values,
  * over the ConnectivityManager it names the active network, and built with the reward manager it is
  * the reward SDK's listener: each SDK callback becomes a task the manager runs on the main thread.
  */
-public final class q implements BazyAdxRewardListener {
-    public Object b;
+public final class TargetHolder implements BazyAdxRewardListener {
+    public Object target;
 
-    public q(int kind, int unused) {
+    public TargetHolder(int kind, int unused) {
     }
 
-    public q(AdxRewardManager manager) {
-        this.b = manager;
+    public TargetHolder(AdxRewardManager manager) {
+        this.target = manager;
     }
 
-    /** The value stored under key in the preferences held in b, opened; null when absent or unopenable. */
-    public String h(String key) {
-        String stored = ((SharedPreferences) this.b).getString(key, null);
+    /** The value stored under key in the preferences held in target, opened; null when absent or unopenable. */
+    public String openStored(String key) {
+        String stored = ((SharedPreferences) this.target).getString(key, null);
         if (stored == null) {
             return null;
         }
@@ -49,14 +49,14 @@ public final class q implements BazyAdxRewardListener {
     }
 
     /** Seals text for the token preferences. */
-    public static String f(String text) {
+    public static String seal(String text) {
         return ByteEncoding.encode(NativeSecurityBridge.INSTANCE.encryptEnvelope(text.getBytes(StandardCharsets.UTF_8),
                 "ralrotix_secure_tokens".getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** The active network of the ConnectivityManager held in b: wifi, cellular, ethernet, other or none. */
+    /** The active network of the ConnectivityManager held in target: wifi, cellular, ethernet, other or none. */
     public String networkType() {
-        ConnectivityManager manager = (ConnectivityManager) this.b;
+        ConnectivityManager manager = (ConnectivityManager) this.target;
         NetworkCapabilities caps = manager.getNetworkCapabilities(manager.getActiveNetwork());
         if (caps == null) {
             return "none";
@@ -71,7 +71,7 @@ public final class q implements BazyAdxRewardListener {
     }
 
     private AdxRewardManager manager() {
-        return (AdxRewardManager) this.b;
+        return (AdxRewardManager) this.target;
     }
 
     @Override

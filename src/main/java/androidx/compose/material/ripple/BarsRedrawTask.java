@@ -3,11 +3,11 @@ package androidx.compose.material.ripple;
 import app.web.SystemBarsController;
 
 /** Kind 17 redraws the system bars of a controller on the UI thread. */
-public final class a_2 implements Runnable {
+public final class BarsRedrawTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public BarsRedrawTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -14,12 +14,12 @@ import core.FailedResult;
  * manager, value the load id); kind 2 is the follow-up posted once after registration (owner the
  * gateway client), which asks for one detailed heartbeat.
  */
-public final class q implements Runnable {
+public final class DelayedTask implements Runnable {
     public final int kind;
     public final long value;
     public final Object owner;
 
-    public q(int kind, long value, Object owner) {
+    public DelayedTask(int kind, long value, Object owner) {
         this.kind = kind;
         this.value = value;
         this.owner = owner;
