@@ -1,5 +1,7 @@
 package l4
 
+import kotlin.coroutines.EmptyCoroutineContext
+
 /**
  * Runs in one of two modes: kind 0 treats the argument as an l0 and branches on its ordinal, and
  * any other kind treats it as a q0.
@@ -35,7 +37,7 @@ internal class z(
                     return
                 }
                 if (started !== m0.b) {
-                    val source = m4.l_2(o0(started, null), shared.h(), r3.i_2.a, -2, 1)
+                    val source = m4.l_2(o0(started, null), shared.h(), EmptyCoroutineContext, -2, 1)
                     var pipeline: h_2 = q(source, p0(2, null), 0)
                     // Unless the pipeline is an r0, it is wrapped once in g_2 with k_2.a. The
                     // second check reuses an existing wrapper instead of nesting another.

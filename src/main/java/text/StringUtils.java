@@ -22,6 +22,11 @@ public final class StringUtils {
         return true;
     }
 
+    /** Kotlin's isNullOrBlank. */
+    public static boolean isNullOrBlank(CharSequence text) {
+        return text == null || isBlank(text);
+    }
+
     /** The text without leading and trailing whitespace. */
     public static CharSequence trim(CharSequence text) {
         int start = 0;

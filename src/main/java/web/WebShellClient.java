@@ -218,7 +218,7 @@ public final class WebShellClient
             case 0:
                 int i = RewardAdManager.instanceCount;
                 RewardAdManager authView = (RewardAdManager) this.host;
-                ErrorLogger.log("k", androidx.compose.ui.graphics.g_2.l("override the loading url that is ", str));
+                ErrorLogger.log("k", "override the loading url that is " + str);
                 // Only a URL containing the configured redirect URI is handled here; every other
                 // URL gets the default handling.
                 if (TextUtils.isEmpty(str) || !str.contains(OAuthConfig.getInstance().redirectUri)) {

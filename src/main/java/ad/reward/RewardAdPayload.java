@@ -60,13 +60,13 @@ public final class RewardAdPayload {
     @Override
     public final int hashCode() {
         // Covers the same five fields as equals.
-        return this.options.hashCode() + androidx.compose.animation.c.i(this.pid, androidx.compose.animation.c.i(this.adWatchId, androidx.compose.animation.c.i(this.userId, this.scene.hashCode() * 31, 31), 31), 31);
+        return this.options.hashCode() + (((this.scene.hashCode() * 31 + this.userId.hashCode()) * 31 + this.adWatchId.hashCode()) * 31 + this.pid.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = androidx.compose.ui.graphics.g_2.q("RewardAdPayload(scene=", this.scene, ", userId=", this.userId, ", adWatchId=");
-        com.czhj.sdk.common.models.a_2.x(builder, this.adWatchId, ", pid=", this.pid, ", options=");
+        StringBuilder builder = new StringBuilder("RewardAdPayload(scene=").append(this.scene).append(", userId=").append(this.userId).append(", adWatchId=");
+        builder.append(this.adWatchId).append(", pid=").append(this.pid).append(", options=");
         builder.append(this.options);
         builder.append(")");
         return builder.toString();

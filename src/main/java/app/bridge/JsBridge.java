@@ -26,8 +26,7 @@ import app.endpoint.SecureGatewayClient;
 import flags.FeatureFlagSource;
 import flags.FeatureFlags;
 
-import h4.h_2;
-import h4.o_2;
+import text.StringUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -144,7 +143,7 @@ public final class JsBridge {
     public final void resolveSuccess(String callbackId, JSONObject data) {
         try {
             // A null callbackId means the page asked for no reply. postMessage turns ids for which
-            // h_2.P holds into null.
+            // isNullOrBlank holds into null.
             if (callbackId == null) {
                 return;
             }
@@ -192,12 +191,12 @@ public final class JsBridge {
             JSONObject jsonMessage = new JSONObject(message);
             String callbackId = jsonMessage.optString("callbackId");
             callbackId.getClass();
-            if (h_2.P(callbackId)) {
+            if (StringUtils.isNullOrBlank(callbackId)) {
                 callbackId = null;
             }
             String actionName = jsonMessage.optString("action");
             actionName.getClass();
-            if (h_2.P(actionName)) {
+            if (StringUtils.isNullOrBlank(actionName)) {
                 actionName = null;
             }
             JSONObject data = jsonMessage.optJSONObject("data");
@@ -226,11 +225,11 @@ public final class JsBridge {
                     MainActivity mainActivity = this.activity;
                     // From API 33 on, a different getPackageInfo overload is used; older versions
                     // pass flags 0.
-                    PackageInfo packageInfo = sdkInt >= 33 ? mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), androidx.core.text.util.b.d()) : mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+                    PackageInfo packageInfo = sdkInt >= 33 ? mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)) : mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                     String versionName = packageInfo.versionName;
                     String appVersion = "0";
                     if (versionName != null) {
-                        if (!h_2.P(versionName)) {
+                        if (!StringUtils.isNullOrBlank(versionName)) {
                             appVersion = versionName;
                         }
                     }
@@ -262,12 +261,12 @@ public final class JsBridge {
                 }
                 case "selectNetworkNode": {
                     String nodeId = null;
-                    // An explicit JSON null, a value for which h_2.P holds, or "automatic" all
+                    // An explicit JSON null, a value for which isNullOrBlank holds, or "automatic" all
                     // clear the saved choice and return to automatic selection.
                     if (!request.data.isNull("nodeId")) {
                         String rawNodeId = request.data.optString("nodeId");
                         rawNodeId.getClass();
-                        if (!h_2.P(rawNodeId)) {
+                        if (!StringUtils.isNullOrBlank(rawNodeId)) {
                             nodeId = rawNodeId;
                         }
                     }
@@ -275,7 +274,7 @@ public final class JsBridge {
                     NodeSelector nodeSelector = this.dataSource.nodeRegistry;
                     JSONObject status;
                     synchronized (nodeSelector.lock) {
-                        if (nodeId == null || h_2.P(nodeId) || nodeId.equals("automatic")) {
+                        if (nodeId == null || StringUtils.isNullOrBlank(nodeId) || nodeId.equals("automatic")) {
                             nodeSelector.selectedId = null;
                             nodeSelector.prefs.edit().remove("selected-node").apply();
                             nodeSelector.updateActiveNode();
@@ -366,7 +365,7 @@ public final class JsBridge {
                     // fails immediately.
                     String requestAction = request.data.optString("action");
                     requestAction.getClass();
-                    if (h_2.P(requestAction)) {
+                    if (StringUtils.isNullOrBlank(requestAction)) {
                         requestAction = null;
                     }
                     if (requestAction == null) {
@@ -379,10 +378,10 @@ public final class JsBridge {
                     }
                     boolean authRequired = request.data.optBoolean("authRequired", false);
                     // h5Version is read from the nested data, not from the outer object. A value
-                    // for which h_2.P holds becomes null.
+                    // for which isNullOrBlank holds becomes null.
                     String h5Version = requestData.optString("h5Version");
                     h5Version.getClass();
-                    new Thread(new SecureRequestTask(this, requestAction, requestData, authRequired, h_2.P(h5Version) ? null : h5Version, request)).start();
+                    new Thread(new SecureRequestTask(this, requestAction, requestData, authRequired, StringUtils.isNullOrBlank(h5Version) ? null : h5Version, request)).start();
                     return;
                 }
                 case "setReadingState": {
@@ -425,18 +424,18 @@ public final class JsBridge {
                     NavBarConfigSaver barSetter = this.systemBarSetter;
                     String top = request.data.optString("top");
                     top.getClass();
-                    String topColor = h_2.P(top) ? null : top;
+                    String topColor = StringUtils.isNullOrBlank(top) ? null : top;
                     String bottom = request.data.optString("bottom");
                     bottom.getClass();
-                    String bottomColor = h_2.P(bottom) ? null : bottom;
+                    String bottomColor = StringUtils.isNullOrBlank(bottom) ? null : bottom;
                     String topIcons = request.data.optString("topIcons");
                     topIcons.getClass();
-                    String topIconStyle = h_2.P(topIcons) ? null : topIcons;
+                    String topIconStyle = StringUtils.isNullOrBlank(topIcons) ? null : topIcons;
                     String bottomIcons = request.data.optString("bottomIcons");
                     bottomIcons.getClass();
-                    // Each value for which h_2.P holds becomes null. A null result from the setter
+                    // Each value for which isNullOrBlank holds becomes null. A null result from the setter
                     // means the input was rejected.
-                    Param colors = (Param) barSetter.invoke(topColor, bottomColor, topIconStyle, h_2.P(bottomIcons) ? null : bottomIcons);
+                    Param colors = (Param) barSetter.invoke(topColor, bottomColor, topIconStyle, StringUtils.isNullOrBlank(bottomIcons) ? null : bottomIcons);
                     String callbackId = request.callbackId;
                     if (colors == null) {
                         resolveError(callbackId, "系统栏参数不合法：颜色只收 #RGB / #RRGGBB，图标只收 auto / light / dark");
@@ -465,7 +464,7 @@ public final class JsBridge {
                             String candidateUrl = request.data.optString("url");
                             candidateUrl.getClass();
                             String url = null;
-                            if (o_2.E(candidateUrl, "http://", false) || o_2.E(candidateUrl, "https://", false)) {
+                            if (StringUtils.startsWith(candidateUrl, "http://", false) || StringUtils.startsWith(candidateUrl, "https://", false)) {
                                 url = candidateUrl;
                             }
                             if (url == null) {
@@ -537,7 +536,7 @@ public final class JsBridge {
                             webVersion.getClass();
                             // h5PaintMs is passed through coerceIn with bounds 0 and 60000. A
                             // missing value counts as 0.
-                            readyListener.invoke(h_2.P(webVersion) ? null : webVersion, JsonFields.coerceIn(request.data.optInt("h5PaintMs", 0), 0, 60000), request.data.optBoolean("whiteScreen", false));
+                            readyListener.invoke(StringUtils.isNullOrBlank(webVersion) ? null : webVersion, JsonFields.coerceIn(request.data.optInt("h5PaintMs", 0), 0, 60000), request.data.optBoolean("whiteScreen", false));
                             String callbackId = request.callbackId;
                             JSONObject result = new JSONObject().put("ok", true);
                             result.getClass();

@@ -49,14 +49,14 @@ public final class JsLambda implements Function1 {
                 LinkedHashMap obj = (LinkedHashMap) this.captured;
                 String str = (String) param;
                 if (str == null) throw null;
-                // The key is quoted, and the map value is stringified. Both are passed to c.t with
-                // a colon between them.
-                return androidx.compose.animation.c.t(ErrorLogger.quote(str), ":", ErrorLogger.stringify(obj.get(str)));
+                // The key is quoted, and the map value is stringified. They are joined with a colon
+                // between them.
+                return ErrorLogger.quote(str) + ":" + ErrorLogger.stringify(obj.get(str));
             default:
                 JSONObject event = (JSONObject) this.captured;
                 String f2 = (String) param;
                 if (f2 == null) throw null;
-                return androidx.compose.animation.c.t(ErrorLogger.quote(f2), ":", ErrorLogger.stringify(event.opt(f2)));
+                return ErrorLogger.quote(f2) + ":" + ErrorLogger.stringify(event.opt(f2));
         }
     }
 }

@@ -16,8 +16,7 @@ public final class ApiEnvironment {
     }
 
     public int hashCode() {
-        int combined = androidx.compose.animation.c.c(4,
-                (((Integer.hashCode(2) + 1768316007) * 31 - 861391249) * 31 + 1366504589) * 31, 31);
+        int combined = ((((Integer.hashCode(2) + 1768316007) * 31 - 861391249) * 31 + 1366504589) * 31 + 4) * 31;
         return (Integer.hashCode(7) + combined) * 31 - 765289749;
     }
 

@@ -39,7 +39,7 @@ public final class ForegroundUsageSample {
      */
     public int hashCode() {
         int activeHash = Integer.hashCode(this.activeSeconds) * 31;
-        int combined = androidx.compose.animation.c.c(this.readSeconds, activeHash, 31);
+        int combined = (activeHash + this.readSeconds) * 31;
         int activeTotalHash = Long.hashCode(this.activeTotalSeconds);
         return Long.hashCode(this.readTotalSeconds) + ((activeTotalHash + combined) * 31);
     }

@@ -59,12 +59,12 @@ public final class NodeSelector {
         }
         String url = (String) item;
         // Numbering starts at 1, so the first URL gets index + 1 = 1.
-        String id = android.support.v4.media.a_2.f(index + 1, "node");
-        builtIns.add(new APIEndpoint(id, android.support.v4.media.a_2.f(index + 1, "节点 "), url, EndpointKind.PRIMARY));
+        String id = "node" + (index + 1);
+        builtIns.add(new APIEndpoint(id, "节点 " + (index + 1), url, EndpointKind.PRIMARY));
     }
     // The fallback node is numbered after the built-in primary nodes.
     int fallbackNumber = builtIns.size() + 1;
-    ArrayList allBuiltIns = CollectionUtils.plus(builtIns, new APIEndpoint(android.support.v4.media.a_2.f(fallbackNumber, "node"), android.support.v4.media.a_2.f(fallbackNumber, "节点 "), "https://fallback.example", EndpointKind.FALLBACK));
+    ArrayList allBuiltIns = CollectionUtils.plus(builtIns, new APIEndpoint("node" + fallbackNumber, "节点 " + fallbackNumber, "https://fallback.example", EndpointKind.FALLBACK));
     // Holds the ids of the built-in nodes, which the stored-endpoint parser receives.
     LinkedHashSet set = new LinkedHashSet();
     for (Object endpoint : allBuiltIns) {

@@ -199,7 +199,7 @@ public final class H5BundleManager {
         if (file2.exists()) {
             return new LaunchBundle(source, str, Objects.requireNonNull(file2.toURI().toString()), Objects.requireNonNull(file.toURI().toString()));
         }
-        Logger.error(androidx.compose.ui.graphics.g_2.l("Missing H5 entry: ", file2.getAbsolutePath()));
+        Logger.error("Missing H5 entry: " + file2.getAbsolutePath());
         return null;
     }
 

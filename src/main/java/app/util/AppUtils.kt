@@ -15,7 +15,6 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
 import android.view.inputmethod.InputMethodManager
-import androidx.compose.ui.graphics.g_2
 import androidx.compose.ui.unit.Dp
 import ad.reward.AdConfig
 import ad.reward.ByteHexFormatter
@@ -270,7 +269,7 @@ object AppUtils {
             } else {
                 // An exception is already pending: close and record any failure as suppressed
                 try {
-                    g_2.w(resource)
+                    resource.close()
                 } catch (suppressedThrowable: Throwable) {
                     addSuppressedThrowable(exception, suppressedThrowable)
                 }

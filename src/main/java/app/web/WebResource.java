@@ -36,9 +36,9 @@ public final class WebResource {
         // Fields fold with multiplier 31 in the order path, type, size, sha256, urls, matching
         // equals.
         int result = path.hashCode() * 31;
-        result = androidx.compose.animation.c.i(type, result, 31);
+        result = (result + type.hashCode()) * 31;
         result = (Long.hashCode(size) + result) * 31;
-        result = androidx.compose.animation.c.i(sha256, result, 31);
+        result = (result + sha256.hashCode()) * 31;
         return urls.hashCode() + result;
     }
 
