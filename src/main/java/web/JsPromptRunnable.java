@@ -1,5 +1,6 @@
 package web;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.webkit.JsPromptResult;
@@ -137,7 +138,7 @@ implements Runnable {
                             int errNo = responseJson.optInt("errNo");
                             if (errNo == -301) {
                                 // Result code 0 is Activity.RESULT_CANCELED.
-                                activity.setResult(0, WebViewActivity.a(activity, -205));
+                                activity.setResult(Activity.RESULT_CANCELED, WebViewActivity.a(activity, -205));
                                 activity.finish();
                                 value = null;
                                 break;
@@ -170,12 +171,12 @@ implements Runnable {
                             intent.putExtra("extra_oauth_result_json", resultJson.toString());
                             // -1 is Activity.RESULT_OK; the activity is finished just after in
                             // every path past the early breaks.
-                            activity.setResult(-1, intent);
+                            activity.setResult(Activity.RESULT_OK, intent);
                         } catch (JSONException e) {
                             ErrorLogger.logException(e);
                             // A JSON failure while building the result ends the login as cancelled
                             // with code -201.
-                            activity.setResult(0, WebViewActivity.a(activity, -201));
+                            activity.setResult(Activity.RESULT_CANCELED, WebViewActivity.a(activity, -201));
                         }
                         activity.finish();
                     }

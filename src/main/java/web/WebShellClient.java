@@ -5,6 +5,7 @@ import android.net.http.SslError;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -111,7 +112,7 @@ public final class WebShellClient
                 // Hides the error view (4 is View.INVISIBLE) once the network is back, so a page
                 // that loads after an outage no longer sits behind it.
                 if (AppUtils.isNetworkAvailable(authView.getContext()) && authView.errorView != null && authView.errorView.getVisibility() != 4) {
-                    authView.errorView.setVisibility(4);
+                    authView.errorView.setVisibility(View.INVISIBLE);
                 }
                 // The third param 'prompt_on_cancel' makes JsPromptRunnable cancel this prompt
                 // rather than confirm it, so the page's prompt() returns null and nothing is

@@ -1,5 +1,6 @@
 package ad.reward;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import analytics.Analytics;
@@ -30,7 +31,7 @@ public final class AdConfigStore {
 
     public AdConfigStore(MainActivity activity) {
         // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = activity.getApplicationContext().getSharedPreferences("ralrotix_ad_config_v2", 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences("ralrotix_ad_config_v2", Context.MODE_PRIVATE);
         this.lock = new Object();
     }
 

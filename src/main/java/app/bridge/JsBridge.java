@@ -225,7 +225,7 @@ public final class JsBridge {
                     MainActivity mainActivity = this.activity;
                     // From API 33 on, a different getPackageInfo overload is used; older versions
                     // pass flags 0.
-                    PackageInfo packageInfo = sdkInt >= 33 ? mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)) : mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+                    PackageInfo packageInfo = sdkInt >= Build.VERSION_CODES.TIRAMISU ? mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)) : mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                     String versionName = packageInfo.versionName;
                     String appVersion = "0";
                     if (versionName != null) {
@@ -235,7 +235,7 @@ public final class JsBridge {
                     }
                     // For example, versionName 1.2.0 with code 15 gives "1.2.0(15)", and a missing
                     // name gives "0(15)". From API 28 on, the long version code is used.
-                    JSONObject result = info.put("appVersion", appVersion + "(" + (sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode) + ")").put("webVersion", "2026.09.12.005").put("channel", "official");
+                    JSONObject result = info.put("appVersion", appVersion + "(" + (sdkInt >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode) + ")").put("webVersion", "2026.09.12.005").put("channel", "official");
                     result.getClass();
                     resolveSuccess(callbackId, result);
                     return;

@@ -1,5 +1,7 @@
 package app.endpoint;
 
+import android.content.Context;
+
 import core.Ok;
 import app.web.SystemBarsController;
 
@@ -24,7 +26,7 @@ public final class LazyProvider implements Function0 {
                 return Ok.INSTANCE;
             default:
                 // Mode 0 keeps the preferences private to the app.
-                return ((SystemBarsController) this.target).activity.getSharedPreferences("system_bar_colors", 0);
+                return ((SystemBarsController) this.target).activity.getSharedPreferences("system_bar_colors", Context.MODE_PRIVATE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.endpoint;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralrotix.literature.MainActivity;
@@ -43,7 +44,7 @@ public final class NodeSelector {
 
     public NodeSelector(MainActivity activity) {
     super();
-    prefs = activity.getApplicationContext().getSharedPreferences("ralrotix-network-nodes", 0);
+    prefs = activity.getApplicationContext().getSharedPreferences("ralrotix-network-nodes", Context.MODE_PRIVATE);
     lock = new Object();
     nodes = new ArrayList();
     health = new LinkedHashMap();

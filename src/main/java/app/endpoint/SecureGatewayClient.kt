@@ -28,7 +28,7 @@ import secure.TokenStore
 class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvironment) {
 	@JvmField
 	val tokenStore = TokenStore(com.google.gson.internal.bind.TargetHolder(0, 0).apply {
-		target = activity.applicationContext.getSharedPreferences("ralrotix_secure_tokens", 0)
+		target = activity.applicationContext.getSharedPreferences("ralrotix_secure_tokens", Context.MODE_PRIVATE)
 	})
 	@JvmField
 	val nodeRegistry = NodeSelector(activity)
@@ -142,10 +142,10 @@ class SecureGatewayClient(activity: MainActivity, @JvmField val config: ApiEnvir
 			})
 			.put("nativeVersion", config.nativeVersion)
 			.put("appVersion", context.packageManager.run {
-				if (Build.VERSION.SDK_INT >= 33) getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
 				else getPackageInfo(context.packageName, 0)
 			}.let { info ->
-				"${info.versionName.orEmpty().ifBlank { "0" }}(${if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()})"
+				"${info.versionName.orEmpty().ifBlank { "0" }}(${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()})"
 			})
 			.put("bridgeVersion", config.bridgeVersion)
 			.put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}".trim())

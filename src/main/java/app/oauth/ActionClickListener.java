@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 Intent intent = new Intent("android.settings.SETTINGS");
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 // The intent is started from the activity itself. The new-task flag lets settings
                 // open in its own task.
                 this.activity.startActivity(intent);

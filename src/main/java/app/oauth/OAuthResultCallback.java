@@ -1,5 +1,6 @@
 package app.oauth;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import app.authresult.OAuthResult;
@@ -26,7 +27,7 @@ public final class OAuthResultCallback implements OAuthCallback {
         WebViewActivity webViewActivity = this.activity;
         // 0 is RESULT_CANCELED, so the caller sees a failure as a cancel that carries the failure
         // extras.
-        webViewActivity.setResult(0, intent);
+        webViewActivity.setResult(Activity.RESULT_CANCELED, intent);
         webViewActivity.finish();
     }
 
@@ -39,7 +40,7 @@ public final class OAuthResultCallback implements OAuthCallback {
         // The flag is set before finish(), so it already reads true during teardown.
         webViewActivity.f = true;
         // -1 is RESULT_OK. The result JSON travels as a string.
-        webViewActivity.setResult(-1, intent);
+        webViewActivity.setResult(Activity.RESULT_OK, intent);
         webViewActivity.finish();
     }
 }

@@ -33,7 +33,7 @@ public abstract class MainDispatch {
             Handler handler;
             // Handler.createAsync exists from API 28; messages of an async handler are not held
             // back by sync barriers.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Method declaredMethod = Handler.class.getDeclaredMethod("createAsync", Looper.class);
                 Object invoke = declaredMethod.invoke(null, looper);
                 return (Handler) invoke;

@@ -29,7 +29,7 @@ public final class SafeUncaughtHandler extends ContextElementBase implements Exc
         try {
             int sdk = Build.VERSION.SDK_INT;
             // The platform pre-handler is only consulted on API 26 and 27
-            if (26 <= sdk && sdk < 28) {
+            if (Build.VERSION_CODES.O <= sdk && sdk < Build.VERSION_CODES.P) {
                 Object preHandler;
                 Object result = this._preHandler;
                 Method preHandlerMethod = null;

@@ -10,6 +10,6 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
     // Consumes the back key (KEYCODE_BACK) so the dialog cannot be dismissed with it.
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return keyCode == 4;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }

@@ -24,13 +24,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0:
-                this.dialog.getButton(-1).setOnClickListener(new com.beizi.fusion.asnp.adn.ad.widget.activity.RetryClickListener(this.activity, 3));
+                this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new com.beizi.fusion.asnp.adn.ad.widget.activity.RetryClickListener(this.activity, 3));
                 break;
             default:
                 AlertDialog alertDialog = this.dialog;
                 // -1 is BUTTON_POSITIVE. A listener set directly on the button replaces the
                 // built-in one, so the click no longer auto-dismisses.
-                alertDialog.getButton(-1).setOnClickListener(new ExitClickListener(alertDialog, this.activity));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ExitClickListener(alertDialog, this.activity));
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.ralrotix.literature;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.compose.runtime.internal.StabilityInferred;
@@ -27,7 +28,7 @@ public final class RalrotixApplication extends Application {
         }
         synchronized (healthMonitor) {
             if (!HealthMonitor.installed) {
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("client_health", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("client_health", Context.MODE_PRIVATE);
                 // Wraps the current default handler instead of replacing it, so any earlier
                 // handler stays in the chain.
                 Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(Thread.getDefaultUncaughtExceptionHandler(), sharedPreferences));
