@@ -149,7 +149,6 @@ public final class JsBridge {
             }
             JSONObject response = new JSONObject();
             JSONObject result = response.put("ok", true).put("result", data);
-            result.getClass();
             emitEvent(callbackId, result);
         } catch (Throwable thrown) {
             // A JSONException from put is rethrown without being declared.
@@ -169,7 +168,6 @@ public final class JsBridge {
             }
             JSONObject response = new JSONObject();
             JSONObject result = response.put("ok", false).put("error", message);
-            result.getClass();
             emitEvent(callbackId, result);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -190,12 +188,10 @@ public final class JsBridge {
         try {
             JSONObject jsonMessage = new JSONObject(message);
             String callbackId = jsonMessage.optString("callbackId");
-            callbackId.getClass();
             if (StringUtils.isNullOrBlank(callbackId)) {
                 callbackId = null;
             }
             String actionName = jsonMessage.optString("action");
-            actionName.getClass();
             if (StringUtils.isNullOrBlank(actionName)) {
                 actionName = null;
             }
@@ -236,14 +232,12 @@ public final class JsBridge {
                     // For example, versionName 1.2.0 with code 15 gives "1.2.0(15)", and a missing
                     // name gives "0(15)". From API 28 on, the long version code is used.
                     JSONObject result = info.put("appVersion", appVersion + "(" + (sdkInt >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode) + ")").put("webVersion", "2026.09.12.005").put("channel", "official");
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
                 case "getDeviceInfo": {
                     String callbackId = request.callbackId;
                     JSONObject result = new JSONObject().put("platform", "android").put("brand", Build.MANUFACTURER).put("model", Build.MODEL).put("osVersion", Build.VERSION.RELEASE).put("networkType", this.dataSource.connectivity.networkType()).put("isApp", true);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
@@ -265,7 +259,6 @@ public final class JsBridge {
                     // clear the saved choice and return to automatic selection.
                     if (!request.data.isNull("nodeId")) {
                         String rawNodeId = request.data.optString("nodeId");
-                        rawNodeId.getClass();
                         if (!StringUtils.isNullOrBlank(rawNodeId)) {
                             nodeId = rawNodeId;
                         }
@@ -306,7 +299,6 @@ public final class JsBridge {
                     String callbackId = request.callbackId;
                     NodeSelector nodeSelector = this.dataSource.nodeRegistry;
                     String payload = request.data.optString("payload");
-                    payload.getClass();
                     JSONObject response;
                     synchronized (nodeSelector.lock) {
                         Object storedVersion;
@@ -356,7 +348,6 @@ public final class JsBridge {
                     secureGatewayClient.getClass();
                     // Integer.MAX_VALUE as the limit takes every queued report in one call.
                     JSONObject result = new JSONObject().put("reports", secureGatewayClient.reportQueue.drainMessages(Integer.MAX_VALUE));
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
@@ -364,7 +355,6 @@ public final class JsBridge {
                     // The target action is read from the outer data. Without one, the request
                     // fails immediately.
                     String requestAction = request.data.optString("action");
-                    requestAction.getClass();
                     if (StringUtils.isNullOrBlank(requestAction)) {
                         requestAction = null;
                     }
@@ -380,7 +370,6 @@ public final class JsBridge {
                     // h5Version is read from the nested data, not from the outer object. A value
                     // for which isNullOrBlank holds becomes null.
                     String h5Version = requestData.optString("h5Version");
-                    h5Version.getClass();
                     new Thread(new SecureRequestTask(this, requestAction, requestData, authRequired, StringUtils.isNullOrBlank(h5Version) ? null : h5Version, request)).start();
                     return;
                 }
@@ -388,7 +377,6 @@ public final class JsBridge {
                     this.readingStateListener.invoke(Boolean.valueOf(request.data.optBoolean("active", false)));
                     String callbackId = request.callbackId;
                     JSONObject result = new JSONObject().put("ok", true);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
@@ -397,7 +385,6 @@ public final class JsBridge {
                     Toast.makeText(this.activity, request.data.optString("message"), 0).show();
                     String callbackId = request.callbackId;
                     JSONObject result = new JSONObject().put("ok", true);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
@@ -405,34 +392,27 @@ public final class JsBridge {
                     this.bundleReloader.invoke();
                     String callbackId = request.callbackId;
                     JSONObject result = new JSONObject().put("ok", true);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
                 case "setNavigationBar": {
                     BridgeCallback bridgeCallback = this.navigationBarSetter;
                     String title = request.data.optString("title");
-                    title.getClass();
                     bridgeCallback.invoke(title);
                     String callbackId = request.callbackId;
                     JSONObject result = new JSONObject().put("ok", true);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
                 case "setSystemBarColors": {
                     NavBarConfigSaver barSetter = this.systemBarSetter;
                     String top = request.data.optString("top");
-                    top.getClass();
                     String topColor = StringUtils.isNullOrBlank(top) ? null : top;
                     String bottom = request.data.optString("bottom");
-                    bottom.getClass();
                     String bottomColor = StringUtils.isNullOrBlank(bottom) ? null : bottom;
                     String topIcons = request.data.optString("topIcons");
-                    topIcons.getClass();
                     String topIconStyle = StringUtils.isNullOrBlank(topIcons) ? null : topIcons;
                     String bottomIcons = request.data.optString("bottomIcons");
-                    bottomIcons.getClass();
                     // Each value for which isNullOrBlank holds becomes null. A null result from the setter
                     // means the input was rejected.
                     Param colors = (Param) barSetter.invoke(topColor, bottomColor, topIconStyle, StringUtils.isNullOrBlank(bottomIcons) ? null : bottomIcons);
@@ -443,7 +423,6 @@ public final class JsBridge {
                     }
                     // The reply reports the colors returned by the setter, not the raw input.
                     JSONObject result = new JSONObject().put("top", colors.a).put("bottom", colors.b);
-                    result.getClass();
                     resolveSuccess(callbackId, result);
                     return;
                 }
@@ -455,14 +434,12 @@ public final class JsBridge {
                             ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText("reader", request.data.optString("text")));
                             String callbackId = request.callbackId;
                             JSONObject result = new JSONObject().put("ok", true);
-                            result.getClass();
                             resolveSuccess(callbackId, result);
                             return;
                         }
                         case "openExternalUrl": {
                             String callbackId = request.callbackId;
                             String candidateUrl = request.data.optString("url");
-                            candidateUrl.getClass();
                             String url = null;
                             if (StringUtils.startsWith(candidateUrl, "http://", false) || StringUtils.startsWith(candidateUrl, "https://", false)) {
                                 url = candidateUrl;
@@ -473,7 +450,6 @@ public final class JsBridge {
                             }
                             this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                             JSONObject result = new JSONObject().put("ok", true);
-                            result.getClass();
                             resolveSuccess(callbackId, result);
                             return;
                         }
@@ -533,13 +509,11 @@ public final class JsBridge {
                         case "appReady": {
                             AppReadyListener readyListener = this.appReadyListener;
                             String webVersion = request.data.optString("webVersion");
-                            webVersion.getClass();
                             // h5PaintMs is passed through coerceIn with bounds 0 and 60000. A
                             // missing value counts as 0.
                             readyListener.invoke(StringUtils.isNullOrBlank(webVersion) ? null : webVersion, JsonFields.coerceIn(request.data.optInt("h5PaintMs", 0), 0, 60000), request.data.optBoolean("whiteScreen", false));
                             String callbackId = request.callbackId;
                             JSONObject result = new JSONObject().put("ok", true);
-                            result.getClass();
                             resolveSuccess(callbackId, result);
                             return;
                         }
