@@ -422,7 +422,7 @@ public final class JsBridge {
                         return;
                     }
                     // The reply reports the colors returned by the setter, not the raw input.
-                    JSONObject result = new JSONObject().put("top", colors.a).put("bottom", colors.b);
+                    JSONObject result = new JSONObject().put("top", colors.first).put("bottom", colors.second);
                     resolveSuccess(callbackId, result);
                     return;
                 }

@@ -2,11 +2,11 @@ package app.result;
 
 /** Two values returned together. */
 public final class Param {
-    public final Object a;
-    public final Object b;
+    public final Object first;
+    public final Object second;
 
-    public Param(Object a, Object b) {
-        this.a = a;
-        this.b = b;
+    public Param(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 }
