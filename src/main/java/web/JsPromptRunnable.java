@@ -40,12 +40,11 @@ implements Runnable {
     @Override
     public final void run() {
         RewardAdManager authView = this.chromeClient.authView;
-        String str = this.message;
         com.ss.android.downloadlib.activity.WebSocketConnectCallback parsedAction = null;
         // An empty message or invalid JSON leaves parsedAction null, and the prompt is cancelled.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(message)) {
             try {
-                JSONObject jSONObject = new JSONObject(str.toString());
+                JSONObject jSONObject = new JSONObject(message);
                 com.ss.android.downloadlib.activity.WebSocketConnectCallback action = new com.ss.android.downloadlib.activity.WebSocketConnectCallback(null, null);
                 action.lock = new ArrayList();
                 JSONObject actionObject = jSONObject.optJSONObject("action");

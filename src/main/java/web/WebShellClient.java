@@ -104,10 +104,10 @@ public final class WebShellClient
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         switch (this.mode) {
             case 0:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 RewardAdManager authView = (RewardAdManager) this.host;
                 // Hides the error view (4 is View.INVISIBLE) once the network is back, so a page
                 // that loads after an outage no longer sits behind it.
@@ -126,32 +126,32 @@ public final class WebShellClient
                 authView.handler.removeCallbacks(authView.timeoutTask);
                 return;
             default:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 return;
         }
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.mode) {
             case 0:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 RewardAdManager authView = (RewardAdManager) this.host;
                 // javascript: URLs are excluded so that script injected through loadUrl does not
                 // flip the view into the offline state.
-                if (!AppUtils.isNetworkAvailable(authView.getContext()) && !str.startsWith("javascript:")) {
+                if (!AppUtils.isNetworkAvailable(authView.getContext()) && !url.startsWith("javascript:")) {
                     authView.post(new ViewStateTask(authView, 2));
                 }
                 // The same task object is reused, so its url always holds the latest page start
                 // and any later postDelayed replaces nothing that is already queued.
                 LoadTimeoutTask timeoutTask = authView.timeoutTask;
-                timeoutTask.url = str;
+                timeoutTask.url = url;
                 authView.handler.postDelayed(timeoutTask, authView.timeoutMillis);
                 return;
             default:
                 // getClass() here only forces a NullPointerException when an argument is null.
                 webView.getClass();
-                str.getClass();
+                url.getClass();
                 // Runs on every page start; the script returns early when window.RalrotixBridge
                 // already exists, so a second injection keeps the first callback table. Each call
                 // is stored under "cb_<time>_<random hex>" and removed on its first resolve, so
@@ -214,19 +214,18 @@ public final class WebShellClient
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         switch (this.mode) {
             case 0:
-                int i = RewardAdManager.instanceCount;
                 RewardAdManager authView = (RewardAdManager) this.host;
-                ErrorLogger.log("k", "override the loading url that is " + str);
+                ErrorLogger.log("k", "override the loading url that is " + url);
                 // Only a URL containing the configured redirect URI is handled here; every other
                 // URL gets the default handling.
-                if (TextUtils.isEmpty(str) || !str.contains(OAuthConfig.getInstance().redirectUri)) {
-                    return super.shouldOverrideUrlLoading(webView, str);
+                if (TextUtils.isEmpty(url) || !url.contains(OAuthConfig.getInstance().redirectUri)) {
+                    return super.shouldOverrideUrlLoading(webView, url);
                 }
                 // The authorization result comes back as parameters after the '#' of the redirect URL.
-                String fragment = str.substring(str.indexOf("#") + 1, str.length());
+                String fragment = url.substring(url.indexOf("#") + 1, url.length());
                 // With no '#', indexOf gives -1 and the whole URL is parsed. Example:
                 // "…/cb#code=abc&state=7" gives the map {code=abc, state=7}.
                 HashMap map = new HashMap();
@@ -277,21 +276,21 @@ public final class WebShellClient
                 authView.close();
                 return true;
             default:
-                return super.shouldOverrideUrlLoading(webView, str);
+                return super.shouldOverrideUrlLoading(webView, url);
         }
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String str, String str2) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         switch (this.mode) {
             case 0:
                 // On newer platforms the default onReceivedError with a WebResourceRequest
                 // forwards main-frame errors here, which is how mode 0 sees them.
-                super.onReceivedError(webView, i, str, str2);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 RewardAdManager.onLoadError((RewardAdManager) this.host);
                 return;
             default:
-                super.onReceivedError(webView, i, str, str2);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 return;
         }
     }

@@ -47,16 +47,16 @@ public final class JsLambda implements Function1 {
                 return ErrorLogger.stringify(((JSONArray) this.captured).opt((Integer) param));
             case 2:
                 LinkedHashMap obj = (LinkedHashMap) this.captured;
-                String str = (String) param;
-                if (str == null) throw null;
+                String key = (String) param;
+                if (key == null) throw null;
                 // The key is quoted, and the map value is stringified. They are joined with a colon
                 // between them.
-                return ErrorLogger.quote(str) + ":" + ErrorLogger.stringify(obj.get(str));
+                return ErrorLogger.quote(key) + ":" + ErrorLogger.stringify(obj.get(key));
             default:
                 JSONObject event = (JSONObject) this.captured;
-                String f2 = (String) param;
-                if (f2 == null) throw null;
-                return ErrorLogger.quote(f2) + ":" + ErrorLogger.stringify(event.opt(f2));
+                String name = (String) param;
+                if (name == null) throw null;
+                return ErrorLogger.quote(name) + ":" + ErrorLogger.stringify(event.opt(name));
         }
     }
 }

@@ -192,14 +192,14 @@ public final class H5BundleManager {
      * Resolves <root>/<version>/<entry>, e.g. root/v2/index.html, with root/v2/ as the base URI.
      * Returns null if the entry file is absent.
      */
-    public final LaunchBundle resolveEntry(BundleSource source, String str, String str2) {
+    public final LaunchBundle resolveEntry(BundleSource source, String version, String entry) {
         WebSocketConnectCallback webSocketConnectCallback = (WebSocketConnectCallback) this.second;
-        File file = new File((File) webSocketConnectCallback.lock, str);
-        File file2 = new File(file, str2);
-        if (file2.exists()) {
-            return new LaunchBundle(source, str, Objects.requireNonNull(file2.toURI().toString()), Objects.requireNonNull(file.toURI().toString()));
+        File versionDir = new File((File) webSocketConnectCallback.lock, version);
+        File entryFile = new File(versionDir, entry);
+        if (entryFile.exists()) {
+            return new LaunchBundle(source, version, Objects.requireNonNull(entryFile.toURI().toString()), Objects.requireNonNull(versionDir.toURI().toString()));
         }
-        Logger.error("Missing H5 entry: " + file2.getAbsolutePath());
+        Logger.error("Missing H5 entry: " + entryFile.getAbsolutePath());
         return null;
     }
 
@@ -307,11 +307,11 @@ public final class H5BundleManager {
      * WebViewActivity constructor. Here the fields hold the activity and three strings, so the
      * bundle methods' casts fail on such an instance.
      */
-    public H5BundleManager(WebViewActivity webViewActivity, String str, String str2, String str3) {
+    public H5BundleManager(WebViewActivity webViewActivity, String redirectUri, String authUrl, String scope) {
         this.fourth = webViewActivity;
-        this.first = str;
-        this.second = str2;
-        this.third = str3;
+        this.first = redirectUri;
+        this.second = authUrl;
+        this.third = scope;
     }
 
     // Rethrows checked exceptions without declaring them.
