@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrotix.literature.MainActivity;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,9 +56,15 @@ public class NetworkNodesTest {
         assertEquals("automatic", status(activity, "s", "getNetworkStatus", "{}").getString("mode"));
         // As if the fallback had been active: checking re-picks the first available node.
         activity.secureClient.nodeRegistry.activeId = "node2";
-        // An interrupted check leaves the next one free to probe.
-        Thread.currentThread().interrupt();
-        assertThrows(InterruptedException.class, activity.secureClient.nodeRegistry::probeAll);
+        // An interrupted check leaves the next one free to probe. A node that never answers keeps
+        // the check waiting, so the interrupt is seen.
+        NodeSelector registry = activity.secureClient.nodeRegistry;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            registry.nodes.add(new APIEndpoint("silent", "silent", "http://127.0.0.1:" + silent.getLocalPort(), EndpointKind.FALLBACK));
+            Thread.currentThread().interrupt();
+            assertThrows(InterruptedException.class, registry::probeAll);
+            registry.nodes.remove(registry.nodes.size() - 1);
+        }
         JSONObject checked = status(activity, "c", "checkNetwork", "{}");
         assertEquals("node1:available node2:unavailable | automatic node1 ", ids(checked));
         assertTrue(checked.getJSONArray("nodes").getJSONObject(0).getInt("latencyMs") >= 1);
