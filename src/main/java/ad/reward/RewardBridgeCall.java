@@ -38,16 +38,13 @@ public final class RewardBridgeCall implements Function1 {
             // Kind 0 loads the reward ad for the payload and answers {"ok": true}. The payload
             // must be a RewardAdPayload and the callback a ResultCallback.
             case 0:
-                AdxRewardManager adxRewardManager = this.owner;
-                Activity activity = this.activity;
-                RewardAdPayload rewardAdPayload = (RewardAdPayload) this.payload;
                 ResultCallback resultCallback = (ResultCallback) this.callback;
                 Throwable readyError = Result.exceptionOf(((Result) obj).value);
                 // If the SDK failed to become ready, that error goes straight to the callback and
                 // nothing is loaded.
                 if (readyError == null) {
                     try {
-                        adxRewardManager.loadReward(activity, rewardAdPayload);
+                        this.owner.loadReward(this.activity, (RewardAdPayload) this.payload);
                         outcome = new JSONObject().put("ok", true);
                     } catch (Throwable error) {
                         // Load errors become a FailedResult instead of escaping to the readiness
@@ -56,42 +53,34 @@ public final class RewardBridgeCall implements Function1 {
                     }
                     Throwable loadError = Result.exceptionOf(outcome);
                     if (loadError == null) {
-                        JSONObject jsonResult = (JSONObject) outcome;
-                        resultCallback.invoke(new Result(jsonResult));
+                        resultCallback.invoke(new Result((JSONObject) outcome));
                     } else {
-                        FailedResult failedResult = new FailedResult(loadError);
-                        resultCallback.invoke(new Result(failedResult));
+                        resultCallback.invoke(new Result(new FailedResult(loadError)));
                     }
                 } else {
-                    FailedResult failedResult2 = new FailedResult(readyError);
-                    resultCallback.invoke(new Result(failedResult2));
+                    resultCallback.invoke(new Result(new FailedResult(readyError)));
                 }
                 return Ok.INSTANCE;
             // Every other kind preloads for the user id held in payload. preload must return a
             // JSONObject on success, because it is cast before reaching the callback.
             default:
-                AdxRewardManager adxRewardManager2 = this.owner;
-                Activity activity2 = this.activity;
                 String userId = (String) this.payload;
-                ResultCallback resultCallback2 = (ResultCallback) this.callback;
-                Throwable readyError2 = Result.exceptionOf(((Result) obj).value);
-                if (readyError2 == null) {
+                ResultCallback preloadCallback = (ResultCallback) this.callback;
+                Throwable preloadReadyError = Result.exceptionOf(((Result) obj).value);
+                if (preloadReadyError == null) {
                     try {
-                        outcome = adxRewardManager2.preload(activity2, userId);
-                    } catch (Throwable error2) {
-                        outcome = new FailedResult(error2);
+                        outcome = this.owner.preload(this.activity, userId);
+                    } catch (Throwable error) {
+                        outcome = new FailedResult(error);
                     }
                     Throwable preloadError = Result.exceptionOf(outcome);
                     if (preloadError == null) {
-                        JSONObject jsonResult2 = (JSONObject) outcome;
-                        resultCallback2.invoke(new Result(jsonResult2));
+                        preloadCallback.invoke(new Result((JSONObject) outcome));
                     } else {
-                        FailedResult failedResult3 = new FailedResult(preloadError);
-                        resultCallback2.invoke(new Result(failedResult3));
+                        preloadCallback.invoke(new Result(new FailedResult(preloadError)));
                     }
                 } else {
-                    FailedResult failedResult4 = new FailedResult(readyError2);
-                    resultCallback2.invoke(new Result(failedResult4));
+                    preloadCallback.invoke(new Result(new FailedResult(preloadReadyError)));
                 }
                 return Ok.INSTANCE;
         }

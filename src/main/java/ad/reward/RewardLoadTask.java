@@ -43,72 +43,57 @@ public final class RewardLoadTask implements Function0 {
             case 0:
                 String userId = (String) this.payload;
                 ResultCallback resultCallback = (ResultCallback) this.callback;
-                AdxRewardManager adxRewardManager = this.owner;
-                Activity activity = this.activity;
                 // A user id that is empty after trimming fails at once, without waiting for the
                 // SDK.
                 String trimmedUserId = StringUtils.trim(userId).toString();
                 if (trimmedUserId.length() == 0) {
-                    RewardException rewardException = new RewardException("未登录，跳过广告预加载");
-                    FailedResult failedResult = new FailedResult(rewardException);
-                    resultCallback.invoke(new Result(failedResult));
+                    resultCallback.invoke(new Result(new FailedResult(new RewardException("未登录，跳过广告预加载"))));
                 } else {
                     // The trimmed id, not the raw one, is passed on to preload.
-                    adxRewardManager.runWhenReady(new RewardBridgeCall(adxRewardManager, activity, trimmedUserId, resultCallback, 1));
+                    this.owner.runWhenReady(new RewardBridgeCall(this.owner, this.activity, trimmedUserId, resultCallback, 1));
                 }
                 return Ok.INSTANCE;
             case 1:
-                AdxRewardManager adxRewardManager2 = this.owner;
-                Activity activity2 = this.activity;
-                RewardAdPayload rewardAdPayload2 = (RewardAdPayload) this.payload;
-                ResultCallback resultCallback2 = (ResultCallback) this.callback;
+                ResultCallback showCallback = (ResultCallback) this.callback;
                 Object outcome;
                 try {
                     // Show errors are wrapped, so the callback always gets a Result and nothing is
                     // thrown from here.
-                    outcome = adxRewardManager2.showReward(activity2, rewardAdPayload2);
+                    outcome = this.owner.showReward(this.activity, (RewardAdPayload) this.payload);
                 } catch (Throwable error) {
                     outcome = new FailedResult(error);
                 }
                 Throwable showError = Result.exceptionOf(outcome);
                 if (showError == null) {
-                    JSONObject jsonResult = (JSONObject) outcome;
-                    resultCallback2.invoke(new Result(jsonResult));
+                    showCallback.invoke(new Result((JSONObject) outcome));
                 } else {
-                    FailedResult failedResult2 = new FailedResult(showError);
-                    resultCallback2.invoke(new Result(failedResult2));
+                    showCallback.invoke(new Result(new FailedResult(showError)));
                 }
                 return Ok.INSTANCE;
             case 2:
-                AdxRewardManager adxRewardManager3 = this.owner;
-                Activity activity3 = this.activity;
-                RewardAdPayload rewardAdPayload3 = (RewardAdPayload) this.payload;
-                ResultCallback resultCallback3 = (ResultCallback) this.callback;
                 // Kind 2 defers the load until readiness is known. It is handled by
                 // RewardBridgeCall kind 0.
-                adxRewardManager3.runWhenReady(new RewardBridgeCall(adxRewardManager3, activity3, rewardAdPayload3, resultCallback3, 0));
+                this.owner.runWhenReady(new RewardBridgeCall(this.owner, this.activity, (RewardAdPayload) this.payload, (ResultCallback) this.callback, 0));
                 return Ok.INSTANCE;
             default:
-                AdxRewardManager adxRewardManager4 = this.owner;
-                RewardAdPayload rewardAdPayload4 = (RewardAdPayload) this.payload;
-                ResultCallback resultCallback4 = (ResultCallback) this.callback;
-                Activity activity4 = this.activity;
+                AdxRewardManager manager = this.owner;
+                RewardAdPayload loadPayload = (RewardAdPayload) this.payload;
                 // preloadTime doubles as a load counter. If it is 4, this load gets id 5, and
                 // handlers holding older ids see that a newer load has replaced them.
-                long loadId = adxRewardManager4.preloadTime + 1;
-                adxRewardManager4.preloadTime = loadId;
+                long loadId = manager.preloadTime + 1;
+                manager.preloadTime = loadId;
                 // The request and its callback are stored as the single pending load. Readiness
                 // handling checks pendingCallback before it continues.
-                adxRewardManager4.pendingRequest = rewardAdPayload4;
-                adxRewardManager4.pendingCallback = resultCallback4;
+                manager.pendingRequest = loadPayload;
+                manager.pendingCallback = (ResultCallback) this.callback;
                 // Schedules the load timeout, then loads once the SDK is ready.
-                Handler handler = adxRewardManager4.mainHandler;
-                Runnable timeoutTask = new DelayedTask(1, loadId, adxRewardManager4);
+                Handler handler = manager.mainHandler;
+                Runnable timeoutTask = new DelayedTask(1, loadId, manager);
                 // Config resolution order: the manager's own config first, then the store's cache,
                 // and finally a load from preferences.
-                AdConfig adConfig = adxRewardManager4.config;
+                AdConfig adConfig = manager.config;
                 if (adConfig == null) {
-                    AdConfigStore adConfigStore = adxRewardManager4.configStore;
+                    AdConfigStore adConfigStore = manager.configStore;
                     synchronized (adConfigStore.lock) {
                         adConfig = adConfigStore.cachedConfig;
                         // Rechecked under the lock so concurrent loads parse the stored config
@@ -122,7 +107,7 @@ public final class RewardLoadTask implements Function0 {
                 // The delay is posted before readiness is requested, so it runs even if readiness
                 // never arrives.
                 handler.postDelayed(timeoutTask, adConfig.getLoadTimeoutMillis());
-                adxRewardManager4.runWhenReady(new RewardReadyHandler(adxRewardManager4, loadId, activity4, rewardAdPayload4));
+                manager.runWhenReady(new RewardReadyHandler(manager, loadId, this.activity, loadPayload));
                 return Ok.INSTANCE;
         }
     }
