@@ -51,7 +51,7 @@ class AdxRewardManager(
     @JvmField var listener: JsLambda? = null
 
     // Counts timed loads; a timeout or readiness answer for an older id is ignored.
-    @JvmField var preloadTime = 0L
+    @JvmField var lastLoadId = 0L
 
     /**
      * READY and FAILED answer at once. INITIALIZING queues the callback. IDLE loads the config

@@ -78,10 +78,10 @@ public final class RewardLoadTask implements Function0 {
             default:
                 AdxRewardManager manager = this.owner;
                 RewardAdPayload loadPayload = (RewardAdPayload) this.payload;
-                // preloadTime doubles as a load counter. If it is 4, this load gets id 5, and
+                // Each load takes the next id: if lastLoadId is 4, this load gets id 5, and
                 // handlers holding older ids see that a newer load has replaced them.
-                long loadId = manager.preloadTime + 1;
-                manager.preloadTime = loadId;
+                long loadId = manager.lastLoadId + 1;
+                manager.lastLoadId = loadId;
                 // The request and its callback are stored as the single pending load. Readiness
                 // handling checks pendingCallback before it continues.
                 manager.pendingRequest = loadPayload;

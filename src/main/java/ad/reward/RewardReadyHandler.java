@@ -30,7 +30,7 @@ public final class RewardReadyHandler implements Function1 {
         RewardAdPayload rewardAdPayload = this.payload;
         Result result = (Result) obj;
         AdxRewardManager adxRewardManager = this.owner;
-        long currentLoadId = adxRewardManager.preloadTime;
+        long currentLoadId = adxRewardManager.lastLoadId;
         long loadId = this.loadId;
         Ok ok = Ok.INSTANCE;
         // Only the most recent load that still has a waiting callback goes on.

@@ -30,7 +30,7 @@ public final class DelayedTask implements Runnable {
         if (this.kind == 1) {
             AdxRewardManager manager = (AdxRewardManager) this.owner;
             // Only the newest load, still unanswered, times out.
-            if (manager.preloadTime == this.value && manager.pendingCallback != null) {
+            if (manager.lastLoadId == this.value && manager.pendingCallback != null) {
                 manager.deliverResult(new FailedResult(new RewardException("激励广告加载超时")));
             }
             return;
