@@ -4,8 +4,6 @@ import core.Ok;
 
 import app.filesystem.ErrorLogger;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -27,19 +25,13 @@ public final class ByteHexFormatter implements Function1 {
             case 1:
                 return ErrorLogger.log(obj);
             case 2:
-                Object[] args = new Object[1];
                 // Masking turns a signed byte into 0..255, so (byte) -1 becomes "ff" and 10
                 // becomes "0a".
-                args[0] = Integer.valueOf(((Byte) obj).byteValue() & 0xff);
-                return String.format("%02x", Arrays.copyOf(args, 1));
+                return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
             case 3:
-                Object[] args2 = new Object[1];
-                args2[0] = Integer.valueOf(((Byte) obj).byteValue() & 0xff);
-                return String.format("%02x", Arrays.copyOf(args2, 1));
+                return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
             default:
-                Object[] args3 = new Object[1];
-                args3[0] = Integer.valueOf(((Byte) obj).byteValue() & 0xff);
-                return String.format("%02x", Arrays.copyOf(args3, 1));
+                return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
         }
     }
 }

@@ -59,8 +59,7 @@ public final class ReportTask implements Runnable {
                     // Put the unsent batch back at the front, keeping at most 200 reports.
                     com.ss.android.downloadlib.activity.WebSocketConnectCallback queue = client.reportQueue;
                     
-                    Object lock2 = queue.lock;
-                    synchronized (lock2) {
+                    synchronized (queue.lock) {
                         // Walking backwards with addFirst restores the batch in its original order
                         // ahead of newer reports.
                         for (int i = batch.length() - 1; -1 < i; i--) {
@@ -77,8 +76,7 @@ public final class ReportTask implements Runnable {
                 }
 
                 // The flag is cleared after both success and failure.
-                Object lock3 = client.flushLock;
-                synchronized (lock3) {
+                synchronized (client.flushLock) {
                     client.pendingFlush = false;
                 }
 
@@ -88,9 +86,8 @@ public final class ReportTask implements Runnable {
                 } else {
                      com.ss.android.downloadlib.activity.WebSocketConnectCallback queue = client.reportQueue;
                      
-                     Object lock4 = queue.lock;
                      boolean empty = false;
-                     synchronized (lock4) {
+                     synchronized (queue.lock) {
                           empty = ((ArrayDeque) queue.storage).isEmpty();
                      }
                      // After a success, reports queued during the send are flushed right away.

@@ -36,12 +36,12 @@ public class BzNativeExpressAd extends BzNativeAd implements NativeAdListener {
             // Non-Activity contexts fail with internal code 140 before the list is cleared or an
             // ad is created.
             if (!(context instanceof Activity)) {
-                AdListener adListener2 = this.listener;
-                if (adListener2 != null) {
-                    TBError copy2 = TBError.ERROR_ADN_LOAD.copy();
-                    copy2.setInternalCode(140);
-                    copy2.setMessage(copy2.getMessage() + ": 传入的 context 必须为 activity");
-                    adListener2.onNativeAdFailToLoad(new WMAdapterError(copy2.getErrorCode(), copy2.getExtraErrorCode(), copy2.getMessage()));
+                AdListener adListener = this.listener;
+                if (adListener != null) {
+                    TBError copy = TBError.ERROR_ADN_LOAD.copy();
+                    copy.setInternalCode(140);
+                    copy.setMessage(copy.getMessage() + ": 传入的 context 必须为 activity");
+                    adListener.onNativeAdFailToLoad(new WMAdapterError(copy.getErrorCode(), copy.getExtraErrorCode(), copy.getMessage()));
                 }
                 return;
             }
