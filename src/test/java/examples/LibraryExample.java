@@ -176,7 +176,7 @@ public class LibraryExample implements Runnable {
     private static void fileSystem() throws Exception {
         StringBuilder kinds = new StringBuilder();
         for (int kind : new int[] {0, 5, 6, 7, 8, 9, 10, 11, 12}) {
-            kinds.append(' ').append(kind).append('=').append(new SystemFileSystem(kind).create().getClass().getSimpleName());
+            kinds.append(' ').append(kind).append('=').append(new SystemFileSystem(kind).construct().getClass().getSimpleName());
         }
         System.out.println("SystemFileSystem containers:" + kinds + "; copy kind " + new SystemFileSystem((SystemFileSystem) null).getKind() + ", DEFAULT " + Defaults.DEFAULT);
         for (String host : new String[] {"www.example.co.uk", "shop.com", "x.ac", "a.co", "b.org"}) {

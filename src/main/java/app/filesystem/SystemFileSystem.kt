@@ -4,9 +4,9 @@ import ad.reward.ByteHexFormatter
 import app.config.Defaults
 import app.web.WebManifestResponse
 import app.web.WebResource
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.internal.ObjectConstructor
 import com.ss.android.downloadlib.activity.WebSocketConnectCallback
-import container.DefaultContainer
-import container.ObjectConstructor
 import logging.Logger
 import okhttp3.Protocol
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase
@@ -29,12 +29,12 @@ import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 
-class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
+class SystemFileSystem(val kind: Int) : ObjectConstructor<Any>, Defaults {
     // The argument is not used; this always creates kind 2.
     constructor(other: SystemFileSystem?) : this(2)
 
     // The kind selects which empty container is created.
-    override fun create(): Any = when (kind) {
+    override fun construct(): Any = when (kind) {
         5 -> TreeSet<Any>()
         6 -> LinkedHashSet<Any>()
         7 -> ArrayDeque<Any>()
@@ -43,7 +43,7 @@ class SystemFileSystem(val kind: Int) : ObjectConstructor, Defaults {
         10 -> ConcurrentHashMap<Any, Any>()
         11 -> TreeMap<Any, Any>()
         12 -> LinkedHashMap<Any, Any>()
-        else -> DefaultContainer(true)
+        else -> LinkedTreeMap<Any, Any>(true)
     }
 
     fun deleteFile(file: File) {
