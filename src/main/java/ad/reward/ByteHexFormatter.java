@@ -24,13 +24,9 @@ public final class ByteHexFormatter implements Function1 {
                 return Ok.INSTANCE;
             case 1:
                 return ErrorLogger.log(obj);
-            case 2:
+            default:
                 // Masking turns a signed byte into 0..255, so (byte) -1 becomes "ff" and 10
                 // becomes "0a".
-                return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
-            case 3:
-                return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
-            default:
                 return String.format("%02x", ((Byte) obj).byteValue() & 0xff);
         }
     }
